@@ -1684,6 +1684,7 @@ final class TennisCanvas extends Canvas
 
         case 5:
             selectedCourt = selectedIndex;
+            courtType = courtChoice();
             return;
 
         case 6:
@@ -1714,6 +1715,8 @@ final class TennisCanvas extends Canvas
             if(itemOptions[selectedIndex][0] == 1)
             {
                 settings[3] = selectedIndex;
+                settings[8] = selectedIndex;
+                courtType = courtChoice();
                 initRounds();
                 return;
             }
