@@ -4009,12 +4009,12 @@ final class TennisCanvas extends Canvas
         if(games >= gamesToWin)
         {
             int otherGames = setGames[currentSet][other];
-            if(i == 0)
-                scoreP1++;
-            else
-                scoreP2++;
             if(games >= otherGames + 2 || tieBreak)
             {
+                if(i == 0)
+                    scoreP1++;
+                else
+                    scoreP2++;
                 currentSet++;
                 if(currentSet >= setCount / 2 + 1)
                 {
@@ -4043,8 +4043,6 @@ final class TennisCanvas extends Canvas
                 pointResult = 6;
                 tieBreak = true;
                 tieBreakPoints = 1;
-                scoreP1--;
-                scoreP2--;
             }
         }
     }

@@ -30,6 +30,10 @@ final class Phone
             Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
         } else
         {
+            // the running one ends as an exit entry ends it
+            old.running = false;
+            while(MIDletBridge.getCurrentMIDlet() == old.midlet)
+                Thread.sleep(10);
             ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         long end = System.currentTimeMillis() + 10000;
@@ -64,12 +68,25 @@ final class Phone
     {
         long end = System.currentTimeMillis() + 10000;
         TennisCanvas canvas = GameMidlet.canvas;
-        while(canvas.menuId != id || canvas.phase != 3 || canvas.screen != 4)
+        while(canvas.menuId != id || canvas.phase != 3 || canvas.screen != 4 || sliding(canvas))
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("menu " + id + " did not come, at " + canvas.menuId);
             Thread.sleep(5);
         }
+    }
+
+    /**
+     * Whether the entries are still sliding in; setPhase clears the keys when they arrive.
+     */
+    static boolean sliding(TennisCanvas canvas)
+    {
+        if(canvas.itemCount == 0 || canvas.menuId == 12 || canvas.menuId == 13 || canvas.menuId == 23)
+            return false;
+        int type = canvas.itemOptions[0][0];
+        if(type == 4 || type == 5 || type == 11 || type == 12)
+            return false;
+        return canvas.revealIndex < canvas.visibleItems && canvas.revealIndex < canvas.itemCount;
     }
 
     /**
@@ -85,6 +102,75 @@ final class Phone
         press(FIRE);
         Thread.sleep(250);
         frames(2);
+    }
+
+    /**
+     * From a fresh start with the tutorial done and no music, an exhibition of one set on court
+     * 0: the match is on when this returns, with frames as fast as the machine runs them.
+     */
+    static TennisCanvas exhibition() throws Exception
+    {
+        TennisCanvas canvas = startToMenu();
+        TennisCanvas.settings[7] = 1;
+        choose(1);
+        waitMenu(50);
+        choose(0);
+        waitMenu(5);
+        choose(0);
+        waitMenu(6);
+        choose(0);
+        long end = System.currentTimeMillis() + 10000;
+        while(canvas.screen != 6 || canvas.gameMode != 4 || canvas.playerPair == null)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("the match did not start");
+            Thread.sleep(5);
+        }
+        canvas.frameDelay = 1;
+        frames(2);
+        return canvas;
+    }
+
+    /**
+     * Holds exactly these keys.
+     */
+    static void hold(int keys[])
+    {
+        int all[] = {UP, DOWN, LEFT, RIGHT, FIRE};
+        TennisCanvas canvas = GameMidlet.canvas;
+        for(int i = 0; i < all.length; i++)
+        {
+            boolean held = false;
+            for(int j = 0; j < keys.length; j++)
+                held |= keys[j] == all[i];
+            if(held)
+                canvas.keyPressed(all[i]);
+            else
+                canvas.keyReleased(all[i]);
+        }
+    }
+
+    /**
+     * Plays frames with the human losing every point: it serves long, and runs to the back left
+     * corner when the computer has the ball. Returns at the first frame where done holds.
+     */
+    static void lose(java.util.function.BooleanSupplier done, int limit) throws Exception
+    {
+        TennisCanvas canvas = GameMidlet.canvas;
+        for(int i = 0; i < limit && canvas.running; i++)
+        {
+            if(done.getAsBoolean())
+            {
+                hold(new int[0]);
+                return;
+            }
+            if(canvas.screen == 6 && canvas.playerPair.players[0].state == 3)
+                hold(new int[] {UP, FIRE});
+            else
+                hold(new int[] {DOWN, LEFT});
+            frames(1);
+        }
+        throw new AssertionError("not reached in " + limit + " frames");
     }
 
     static void press(int key) throws Exception
