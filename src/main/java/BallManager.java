@@ -46,7 +46,8 @@ final class BallManager
     /**
      * Sends the ball from x, y at height z to land on targetX, targetY. The flight takes the
      * distance over speed in ticks, or longer while the ball would pass the net lower than
-     * overNet, so a higher overNet gives a lob and 0 a ball that meets the net.
+     * overNet, so a higher overNet gives a lob and 0 a ball that meets the net. A new flight has
+     * no bounces yet.
      */
     public void hit(int x, int y, int z, int targetX, int targetY, int speed, int bounceSpeed, int overNet)
     {
@@ -81,6 +82,7 @@ final class BallManager
         points[current].y = state[1];
         points[current].active = true;
         canvas.rallyStarted = true;
+        canvas.bounceCount = 0;
     }
 
     /**

@@ -45,7 +45,7 @@ final class PlayerPair
     }
 
     /**
-     * Up, down, left and right (8193, 1026, 132, 520) run and, held at the stroke, aim it: left
+     * Up, down, left and right (8193, 1026, 132, 520) run and, held during a swing, aim it: left
      * and right to the sides, up long and down short. The hit keys (0x9910) serve and swing; 0, *
      * and # (0x9800) strike the lob, the special shot. Without a key the player still strikes a
      * ball that comes close.
@@ -77,9 +77,23 @@ final class PlayerPair
         }
         player.move(dirX * 12, dirY * 10);
         if(hitKey && !player.hitPending)
+        {
             player.swing(true);
+            aimX = 0;
+            aimY = 0;
+        }
         boolean keyed = player.hitPending && player.keyedSwing;
-        if(keyed ? player.canStrike(110, 70) : player.canStrike(TennisPlayer.REACH_X, TennisPlayer.REACH_Y))
+        // a direction held at any time during a keyed swing aims it
+        if(keyed && dirX != 0)
+            aimX = dirX;
+        if(keyed && dirY != 0)
+            aimY = dirY;
+        if(keyed)
+        {
+            dirX = aimX;
+            dirY = aimY;
+        }
+        if(keyed ? player.canStrike(110, 80) : player.canStrike(TennisPlayer.REACH_X, TennisPlayer.REACH_Y))
         {
             player.shotDirX = dirX;
             player.shotDepth = dirY < 0 ? 440 : dirY > 0 ? 150 : 280;
@@ -185,4 +199,6 @@ final class PlayerPair
     TennisCanvas canvas;
     public TennisPlayer players[];
     boolean missNext;
+    int aimX;
+    int aimY;
 }

@@ -133,8 +133,8 @@ final class TennisPlayer
 
     /**
      * Strikes the ball to land on targetX, targetY of the other half at speed, passing the net
-     * at overNet. The stroke hands the ball to the other player, counts bounces from 0 again and
-     * plays the racket sound while music is on.
+     * at overNet. The stroke hands the ball to the other player and plays the racket sound while
+     * music is on.
      */
     public void strike(int targetX, int targetY, int speed, int overNet, boolean keyed)
     {
@@ -174,7 +174,6 @@ final class TennisPlayer
     {
         hitPending = true;
         hitTimer = SWING_TICKS;
-        canvas.bounceCount = 0;
         canvas.hitRegistered = true;
         if(keyed && side == 0)
             canvas.tutorialHit = true;

@@ -9,11 +9,13 @@ import org.microemu.app.Headless;
 final class Phone
 {
 
+    static int heldKeys;
     static final int UP = 50;
     static final int DOWN = 56;
     static final int LEFT = 52;
     static final int RIGHT = 54;
     static final int FIRE = 53;
+    static final int ZERO = 48;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
 
@@ -68,7 +70,7 @@ final class Phone
     {
         long end = System.currentTimeMillis() + 10000;
         TennisCanvas canvas = GameMidlet.canvas;
-        while(canvas.menuId != id || canvas.phase != 3 || canvas.screen != 4 || sliding(canvas))
+        while(canvas.menuId != id || canvas.phase != 3 || sliding(canvas))
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("menu " + id + " did not come, at " + canvas.menuId);
@@ -136,17 +138,18 @@ final class Phone
      */
     static void hold(int keys[])
     {
-        int all[] = {UP, DOWN, LEFT, RIGHT, FIRE};
+        int all[] = {UP, DOWN, LEFT, RIGHT, FIRE, ZERO};
         TennisCanvas canvas = GameMidlet.canvas;
         for(int i = 0; i < all.length; i++)
         {
             boolean held = false;
             for(int j = 0; j < keys.length; j++)
                 held |= keys[j] == all[i];
-            if(held)
+            if(held && (heldKeys & 1 << i) == 0)
                 canvas.keyPressed(all[i]);
-            else
+            if(!held && (heldKeys & 1 << i) != 0)
                 canvas.keyReleased(all[i]);
+            heldKeys = held ? heldKeys | 1 << i : heldKeys & ~(1 << i);
         }
     }
 
@@ -175,6 +178,7 @@ final class Phone
 
     static void press(int key) throws Exception
     {
+        hold(new int[0]);
         TennisCanvas canvas = GameMidlet.canvas;
         canvas.keyPressed(key);
         frames(2);
