@@ -176,6 +176,53 @@ final class Phone
         throw new AssertionError("not reached in " + limit + " frames");
     }
 
+    /**
+     * Waits for the match screen to take play.
+     */
+    static TennisCanvas waitMatch() throws Exception
+    {
+        TennisCanvas canvas = GameMidlet.canvas;
+        long end = System.currentTimeMillis() + 10000;
+        while(canvas.screen != 6 || canvas.gameMode != 4 || canvas.playerPair == null || canvas.resetKeysPending)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("the match did not start");
+            Thread.sleep(5);
+        }
+        return canvas;
+    }
+
+    /**
+     * Plays a match that side 0 (the human) or 1 has all but won: every set but the last is
+     * won 6-0 and the last stands at 5-0. The human serves the last game; the loser does not
+     * move.
+     */
+    static void finish(int winner) throws Exception
+    {
+        final TennisCanvas canvas = waitMatch();
+        int sets = canvas.setCount / 2;
+        for(int i = 0; i < sets; i++)
+            canvas.setGames[i][winner] = 6;
+        canvas.currentSet = sets;
+        canvas.setGames[sets][winner] = 5;
+        if(winner == 0)
+        {
+            canvas.scoreP1 = sets;
+            for(int i = 0; i < 20000 && canvas.pointResult != 4; i++)
+            {
+                canvas.playerPair.players[1].waitTicks = -100;
+                hold(canvas.playerPair.players[0].state == 3 ? new int[] {FIRE} : new int[0]);
+                frames(1);
+            }
+        } else
+        {
+            canvas.scoreP2 = sets;
+            lose(() -> canvas.pointResult == 4, 20000);
+        }
+        hold(new int[0]);
+        waitMenu(23);
+    }
+
     static void press(int key) throws Exception
     {
         hold(new int[0]);
