@@ -3136,6 +3136,7 @@ final class TennisCanvas extends Canvas
                                 gotoScreen(11);
                                 break;
                             }
+                            tutorialActive = false;
                             gotoScreen(40);
                             break;
                         }

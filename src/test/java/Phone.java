@@ -49,7 +49,8 @@ final class Phone
     }
 
     /**
-     * Skips the intro with a key in each stage and waits for the first menu.
+     * Skips the intro with a key in each stage and waits for the first menu; from there frames
+     * run as fast as the machine runs them.
      */
     static TennisCanvas startToMenu() throws Exception
     {
@@ -60,6 +61,7 @@ final class Phone
             press(FIRE);
         }
         waitMenu(2);
+        canvas.frameDelay = 1;
         return canvas;
     }
 
@@ -108,7 +110,7 @@ final class Phone
 
     /**
      * From a fresh start with the tutorial done and no music, an exhibition of one set on court
-     * 0: the match is on when this returns, with frames as fast as the machine runs them.
+     * 0: the match is on when this returns.
      */
     static TennisCanvas exhibition() throws Exception
     {
@@ -128,7 +130,6 @@ final class Phone
                 throw new AssertionError("the match did not start");
             Thread.sleep(5);
         }
-        canvas.frameDelay = 1;
         frames(2);
         return canvas;
     }
@@ -211,7 +212,7 @@ final class Phone
             for(int i = 0; i < 20000 && canvas.pointResult != 4; i++)
             {
                 canvas.playerPair.players[1].waitTicks = -100;
-                hold(canvas.playerPair.players[0].state == 3 ? new int[] {FIRE} : new int[0]);
+                hold(canvas.playerPair.players[0].state == 3 ? new int[] {FIRE} : new int[] {DOWN});
                 frames(1);
             }
         } else
