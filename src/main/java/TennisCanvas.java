@@ -1665,7 +1665,8 @@ final class TennisCanvas extends Canvas
     /**
      * Stores the choice made on the current menu before its action runs. Menu 6 sets 1, 3 or 5
      * sets, menu 10 stores 3 or 5 in settings[4], menu 9 stores the court and draws a new bracket,
-     * and entry 1 of menu 50 turns tournament play on.
+     * menus 5 and 9 make their court the one the match loads, and entry 1 of menu 50 turns
+     * tournament play on.
      */
     private void applySelection()
     {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /**
@@ -14,7 +16,10 @@ public class MatchTest
         final TennisCanvas canvas = Phone.exhibition();
         TennisPlayer human = canvas.playerPair.players[0];
         assertEquals(3, human.state);
+        // with music on, the stroke plays the racket sound
+        TennisCanvas.settings[1] = 0;
         Phone.press(Phone.FIRE);
+        assertEquals(Player.STARTED, canvas.music.getState());
         // the serve hands the ball over, and lands in the box across
         assertFalse(human.serving);
         assertTrue(canvas.playerPair.players[1].serving);

@@ -41,6 +41,31 @@ public class MenusTest
     }
 
     @Test
+    public void quittingATutorialThatATournamentForcedEndsIt() throws Exception
+    {
+        TennisCanvas canvas = Phone.startToMenu();
+        Phone.choose(1);
+        Phone.waitMenu(50);
+        Phone.choose(1);
+        Phone.waitMatch();
+        while(canvas.tutorialPhase != 2)
+            Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitMenu(57);
+        Phone.choose(2);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitMenu(50);
+        assertFalse(canvas.tutorialActive);
+        // so a text page's fire leads back again
+        Phone.choose(3);
+        Phone.waitMenu(47);
+        Phone.choose(1);
+        Phone.waitMenu(32);
+        Phone.press(Phone.FIRE);
+        Phone.waitMenu(47);
+    }
+
+    @Test
     public void optionsTurnTheMusicOnAndOffAndShowPages() throws Exception
     {
         TennisCanvas canvas = Phone.startToMenu();
