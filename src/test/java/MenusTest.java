@@ -43,9 +43,7 @@ public class MenusTest
     @Test
     public void quittingATutorialThatATournamentForcedEndsIt() throws Exception
     {
-        TennisCanvas canvas = Phone.startToMenu();
-        Phone.choose(1);
-        Phone.waitMenu(50);
+        TennisCanvas canvas = Phone.mainMenu(false);
         Phone.choose(1);
         Phone.waitMatch();
         while(canvas.tutorialPhase != 2)
@@ -68,9 +66,7 @@ public class MenusTest
     @Test
     public void optionsTurnTheMusicOnAndOffAndShowPages() throws Exception
     {
-        TennisCanvas canvas = Phone.startToMenu();
-        Phone.choose(1);
-        Phone.waitMenu(50);
+        TennisCanvas canvas = Phone.mainMenu(false);
         assertNull(canvas.music);
         Phone.choose(3);
         Phone.waitMenu(47);

@@ -109,15 +109,26 @@ final class Phone
     }
 
     /**
+     * Starts, answers no music and waits for the main menu; tutorialDone stands for a saved
+     * tutorial.
+     */
+    static TennisCanvas mainMenu(boolean tutorialDone) throws Exception
+    {
+        TennisCanvas canvas = startToMenu();
+        if(tutorialDone)
+            TennisCanvas.settings[7] = 1;
+        choose(1);
+        waitMenu(50);
+        return canvas;
+    }
+
+    /**
      * From a fresh start with the tutorial done and no music, an exhibition of one set on court
      * 0: the match is on when this returns.
      */
     static TennisCanvas exhibition() throws Exception
     {
-        TennisCanvas canvas = startToMenu();
-        TennisCanvas.settings[7] = 1;
-        choose(1);
-        waitMenu(50);
+        TennisCanvas canvas = mainMenu(true);
         choose(0);
         waitMenu(5);
         choose(0);

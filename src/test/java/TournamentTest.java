@@ -14,51 +14,42 @@ public class TournamentTest
     @Test
     public void wonToTheChampionOnCourtThreeThenALostOne() throws Exception
     {
-        TennisCanvas canvas = Phone.startToMenu();
-        TennisCanvas.settings[7] = 1;
-        Phone.choose(1);
-        Phone.waitMenu(50);
+        TennisCanvas canvas = Phone.mainMenu(true);
         Phone.choose(1);
         Phone.waitMenu(9);
         Phone.choose(3);
         Phone.waitMenu(10);
         Phone.choose(0);
-        Phone.waitMenu(11);
-        Phone.choose(0);
-        Phone.waitMenu(12);
-        Phone.choose(0);
-        Phone.waitMatch();
-        assertOnCourt(canvas, 3, 0xf0f0f0);
-        assertEquals(3, canvas.setCount);
-        Phone.finish(0);
-        assertEquals(canvas.labels[22], canvas.matchResultText);
-        Phone.choose(0);
-        Phone.waitMenu(11);
-        assertEquals(1, TennisCanvas.settings[2]);
-        assertEquals(1, TennisCanvas.roundTotal);
-        assertEquals(2, TennisCanvas.roundScores[0][0]);
-        assertEquals(0, TennisCanvas.roundScores[0][1]);
-        // the human moves on in slot 0 and meets the winner of the next pair
-        int pair = TennisCanvas.roundScores[0][2] > TennisCanvas.roundScores[0][3] ? 2 : 3;
-        assertEquals(TennisCanvas.bracketPlayers[0][pair], TennisCanvas.bracketPlayers[1][1]);
-
-        // closed and started again, the tournament goes on from the main menu on its court
-        canvas = Phone.startToMenu();
-        Phone.choose(1);
-        Phone.waitMenu(50);
-        Phone.choose(1);
-        Phone.waitMenu(14);
-        Phone.choose(0);
-        for(int round = 1; round < 4; round++)
+        for(int round = 0; round < 4; round++)
         {
+            if(round == 1)
+            {
+                // closed and started again, the tournament goes on from the main menu
+                canvas = Phone.mainMenu(false);
+                Phone.choose(1);
+                Phone.waitMenu(14);
+                Phone.choose(0);
+            }
             Phone.waitMenu(11);
             Phone.choose(0);
             Phone.waitMenu(12);
             Phone.choose(0);
             Phone.waitMatch();
             assertOnCourt(canvas, 3, 0xf0f0f0);
+            assertEquals(3, canvas.setCount);
             Phone.finish(0);
+            assertEquals(canvas.labels[22], canvas.matchResultText);
             Phone.choose(0);
+            if(round > 0)
+                continue;
+            Phone.waitMenu(11);
+            assertEquals(1, TennisCanvas.settings[2]);
+            assertEquals(1, TennisCanvas.roundTotal);
+            assertEquals(2, TennisCanvas.roundScores[0][0]);
+            assertEquals(0, TennisCanvas.roundScores[0][1]);
+            // the human moves on in slot 0 and meets the winner of the next pair
+            int pair = TennisCanvas.roundScores[0][2] > TennisCanvas.roundScores[0][3] ? 2 : 3;
+            assertEquals(TennisCanvas.bracketPlayers[0][pair], TennisCanvas.bracketPlayers[1][1]);
         }
         Phone.waitMenu(13);
         assertEquals(4, TennisCanvas.roundTotal);
@@ -100,10 +91,7 @@ public class TournamentTest
     @Test
     public void exhibitionOnTheChosenCourt() throws Exception
     {
-        TennisCanvas canvas = Phone.startToMenu();
-        TennisCanvas.settings[7] = 1;
-        Phone.choose(1);
-        Phone.waitMenu(50);
+        TennisCanvas canvas = Phone.mainMenu(true);
         Phone.choose(0);
         Phone.waitMenu(5);
         Phone.choose(2);
