@@ -81,13 +81,15 @@ final class PlayerPair
             player.swing(true);
             aimX = 0;
             aimY = 0;
+            lob = false;
         }
         boolean keyed = player.hitPending && player.keyedSwing;
-        // a direction held at any time during a keyed swing aims it
+        // a direction or a lob key held at any time during a keyed swing aims it
         if(keyed && dirX != 0)
             aimX = dirX;
         if(keyed && dirY != 0)
             aimY = dirY;
+        lob |= keyed && (keys & 0x9800) != 0;
         if(keyed)
         {
             dirX = aimX;
@@ -97,7 +99,7 @@ final class PlayerPair
         {
             player.shotDirX = dirX;
             player.shotDepth = dirY < 0 ? 440 : dirY > 0 ? 150 : 280;
-            if(keyed && (keys & 0x9800) != 0)
+            if(keyed && lob)
                 player.shotDepth = -1;
             int targetX = 512 + dirX * 330 + random.nextInt(81) - 40;
             if(dirX == 0)
@@ -201,4 +203,5 @@ final class PlayerPair
     boolean missNext;
     int aimX;
     int aimY;
+    boolean lob;
 }

@@ -30,11 +30,13 @@ public class TutorialTest
         assertEquals(3, canvas.tutorialSuccesses);
         int texts[] = {37, 25, 27, 28, 30, 31};
         int keys[][] = {{Phone.FIRE}, {}, {Phone.FIRE, Phone.LEFT}, {Phone.FIRE, Phone.RIGHT}, {Phone.FIRE, Phone.UP}, {Phone.ZERO}};
+        // where the returns land: x from, x to, y from, y to
+        int landing[][] = {{0, 1024, 0, 512}, {0, 1024, 0, 512}, {0, 300, 0, 512}, {724, 1024, 0, 512}, {0, 1024, 0, 150}, {0, 1024, 0, 150}};
         for(int step = 0; step < texts.length; step++)
         {
             waitText(canvas, texts[step]);
             turnPages(canvas);
-            returnBalls(canvas, keys[step]);
+            returnBalls(canvas, keys[step], landing[step]);
             assertTrue("step " + canvas.tutorialStep + " phase " + canvas.tutorialPhase + " successes " + canvas.tutorialSuccesses + " attempts " + canvas.tutorialAttempts, canvas.tutorialSuccesses >= 3);
         }
         waitText(canvas, 38);
@@ -68,11 +70,34 @@ public class TutorialTest
     }
 
     /**
-     * Stands in the way of each ball the machine sends and, as it comes, holds the keys of the
-     * step, until the step is passed.
+     * Whether the last return was the stroke that the step teaches.
      */
-    private static void returnBalls(TennisCanvas canvas, int keys[]) throws Exception
+    private static boolean goal(TennisCanvas canvas, TennisPlayer human)
     {
+        switch(canvas.tutorialStep)
+        {
+        case 1:
+            return canvas.tutorialHit;
+        case 3:
+            return human.shotDirX < 0;
+        case 4:
+            return human.shotDirX > 0;
+        case 6:
+            return human.shotDepth >= 300;
+        case 7:
+            return human.shotDepth < 0;
+        default:
+            return true;
+        }
+    }
+
+    /**
+     * Stands in the way of each ball the machine sends and, as it comes, holds the keys of the
+     * step, until the step is passed; the returns that the step teaches land inside landing.
+     */
+    private static void returnBalls(TennisCanvas canvas, int keys[], int landing[]) throws Exception
+    {
+        int landed = 0;
         for(int i = 0; i < 5000 && canvas.tutorialPhase == 2; i++)
         {
             TennisPlayer human = canvas.playerPair.players[0];
@@ -98,7 +123,16 @@ public class TutorialTest
                 Phone.hold(new int[] {Phone.LEFT});
             else
                 Phone.hold(new int[0]);
+            boolean returned = !human.serving && canvas.bounceCount == 0;
             Phone.frames(1);
+            int x = point.x >> 8;
+            int y = point.y >> 8;
+            if(returned && canvas.bounceCount == 1 && goal(canvas, human))
+            {
+                assertTrue("landed at " + x + "," + y, x >= landing[0] && x <= landing[1] && y >= landing[2] && y <= landing[3]);
+                landed++;
+            }
         }
+        assertTrue(landed > 0);
     }
 }
