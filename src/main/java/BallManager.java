@@ -137,9 +137,10 @@ final class BallManager
     }
 
     /**
-     * Follows a copy of the ball until it has bounced once and reaches world y lineY, or is about
-     * to bounce a second time, and leaves that place in predictX and predictY, and the first
-     * bounce in bounceX and bounceY. Returns false when no ball is in play.
+     * Follows a copy of the ball until it has bounced once since it was struck and reaches world
+     * y lineY, or is about to bounce a second time, and leaves that place in predictX and
+     * predictY, and a first bounce still to come in bounceX and bounceY (else -1). Returns false
+     * when no ball is in play.
      */
     public boolean predict(int lineY)
     {
@@ -147,7 +148,6 @@ final class BallManager
             return false;
         int s[] = new int[8];
         System.arraycopy(state, 0, s, 0, 8);
-        s[6] = 0;
         bounceX = bounceY = -1;
         for(int tick = 0; tick < 80; tick++)
         {
