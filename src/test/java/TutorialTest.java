@@ -16,7 +16,8 @@ public class TutorialTest
         Phone.waitMenu(50);
         Phone.choose(0);
         waitText(canvas, 45);
-        canvas.frameDelay = 1;
+        // slow enough that every frame is seen, so a bounce is seen where it lands
+        canvas.frameDelay = 10;
         turnPages(canvas);
         waitText(canvas, 24);
         turnPages(canvas);
@@ -93,13 +94,21 @@ public class TutorialTest
 
     /**
      * Stands in the way of each ball the machine sends and, as it comes, holds the keys of the
-     * step, until the step is passed; the returns that the step teaches land inside landing.
+     * step, until the step is passed, again after five misses; the returns that the step teaches
+     * land inside landing.
      */
     private static void returnBalls(TennisCanvas canvas, int keys[], int landing[]) throws Exception
     {
         int landed = 0;
-        for(int i = 0; i < 5000 && canvas.tutorialPhase == 2; i++)
+        for(int i = 0; i < 20000 && canvas.tutorialPhase != 3; i++)
         {
+            // five misses show the step's text again
+            if(canvas.tutorialPhase != 2)
+            {
+                turnPages(canvas);
+                Phone.frames(1);
+                continue;
+            }
             TennisPlayer human = canvas.playerPair.players[0];
             BallManager ball = canvas.ball;
             BallPoint point = ball.points[0];
@@ -129,7 +138,7 @@ public class TutorialTest
             int y = point.y >> 8;
             if(returned && canvas.bounceCount == 1 && goal(canvas, human))
             {
-                assertTrue("landed at " + x + "," + y, x >= landing[0] && x <= landing[1] && y >= landing[2] && y <= landing[3]);
+                assertTrue("step " + canvas.tutorialStep + " landed at " + x + "," + y + " depth " + human.shotDepth + " dir " + human.shotDirX, x >= landing[0] && x <= landing[1] && y >= landing[2] && y <= landing[3]);
                 landed++;
             }
         }
