@@ -56,13 +56,13 @@ final class BallManager
         int ticks = isqrt(dx * dx + dy * dy) / speed;
         if(ticks < 1)
             ticks = 1;
-        int rise = 0;
-        for(; ticks < 60; ticks++)
+        int rise;
+        for(; ; ticks++)
         {
             rise = ((GRAVITY * ticks * (ticks + 1) >> 1) - (z << 8)) / ticks;
-            // the first tick past the net, where update meets it
-            if(dy == 0 || (y < 512) == (targetY < 512))
+            if(ticks >= 60 || dy == 0 || (y < 512) == (targetY < 512))
                 break;
+            // the height at the first tick past the net, where update meets it
             int toNet = y - 512 < 0 ? 512 - y : y - 512;
             int step = dy < 0 ? -dy : dy;
             int n = (toNet * ticks + step - 1) / step;
