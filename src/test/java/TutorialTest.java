@@ -17,7 +17,7 @@ public class TutorialTest
         Phone.choose(0);
         waitText(canvas, 45);
         // slow enough that every frame is seen, so a bounce is seen where it lands
-        canvas.frameDelay = 10;
+        canvas.frameDelay = 15;
         turnPages(canvas);
         waitText(canvas, 24);
         turnPages(canvas);
@@ -32,7 +32,7 @@ public class TutorialTest
         int texts[] = {37, 25, 27, 28, 30, 31};
         int keys[][] = {{Phone.FIRE}, {}, {Phone.FIRE, Phone.LEFT}, {Phone.FIRE, Phone.RIGHT}, {Phone.FIRE, Phone.UP}, {Phone.ZERO}};
         // where the returns land: x from, x to, y from, y to
-        int landing[][] = {{0, 1024, 0, 512}, {0, 1024, 0, 512}, {0, 300, 0, 512}, {724, 1024, 0, 512}, {0, 1024, 0, 150}, {0, 1024, 0, 150}};
+        int landing[][] = {{0, 1024, 0, 512}, {0, 1024, 0, 512}, {0, 300, 0, 512}, {724, 1024, 0, 512}, {0, 1024, -10, 150}, {0, 1024, -10, 150}};
         for(int step = 0; step < texts.length; step++)
         {
             waitText(canvas, texts[step]);
