@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * The two players of a match and who controls them: players[0] follows the keys, players[1] is
  * the computer. The computer runs to where the ball will be after its bounce, lets balls go that
@@ -69,10 +67,9 @@ final class PlayerPair
         boolean hitKey = (keys & 0x9910) != 0;
         if(player.state == 3)
         {
-            // The serve goes to the middle of the box across, which lies across from the
-            // server's half; left and right move it inside the box, up past its far line.
+            // Left and right move the serve inside the box across, up past its far line.
             if(hitKey)
-                player.serve(((player.fixedX >> 8) < 512 ? 768 : 256) + dirX * 150, dirY < 0 ? 190 : dirY > 0 ? 450 : 350, true);
+                player.serve(dirX * 150, dirY < 0 ? 190 : dirY > 0 ? 450 : 350, true);
             return;
         }
         player.move(dirX * 12, dirY * 10);
@@ -101,9 +98,9 @@ final class PlayerPair
             player.shotDepth = dirY < 0 ? 440 : dirY > 0 ? 150 : 280;
             if(keyed && lob)
                 player.shotDepth = -1;
-            int targetX = 512 + dirX * 330 + random.nextInt(81) - 40;
+            int targetX = 512 + dirX * 330 + TennisCanvas.rndGenerator.nextInt(81) - 40;
             if(dirX == 0)
-                targetX = 512 + random.nextInt(301) - 150;
+                targetX = 512 + TennisCanvas.rndGenerator.nextInt(301) - 150;
             if(player.shotDepth < 0)
                 player.strike(targetX, 92, 30, 170, keyed);
             else
@@ -125,10 +122,10 @@ final class PlayerPair
             if(++player.waitTicks > 20)
             {
                 int depth = 674;
-                if(random.nextInt(canvas.faultCount == 0 ? 6 : 20) == 0)
+                if(TennisCanvas.rndGenerator.nextInt(canvas.faultCount == 0 ? 6 : 20) == 0)
                     depth = 820;
-                player.serve(((player.fixedX >> 8) < 512 ? 768 : 256) + random.nextInt(161) - 80, depth, false);
-                missNext = random.nextInt(100) < 8;
+                player.serve(TennisCanvas.rndGenerator.nextInt(161) - 80, depth, false);
+                missNext = TennisCanvas.rndGenerator.nextInt(100) < 8;
             }
             return;
         }
@@ -164,17 +161,17 @@ final class PlayerPair
             // Mostly deep and away from the human; one stroke in seven goes long, wide or into
             // the net.
             int humanX = players[0].fixedX >> 8;
-            targetX = 124 + random.nextInt(777);
-            if(random.nextInt(2) == 0)
-                targetX = humanX < 512 ? 600 + random.nextInt(300) : 124 + random.nextInt(300);
-            targetY = 700 + random.nextInt(260);
+            targetX = 124 + TennisCanvas.rndGenerator.nextInt(777);
+            if(TennisCanvas.rndGenerator.nextInt(2) == 0)
+                targetX = humanX < 512 ? 600 + TennisCanvas.rndGenerator.nextInt(300) : 124 + TennisCanvas.rndGenerator.nextInt(300);
+            targetY = 700 + TennisCanvas.rndGenerator.nextInt(260);
             int overNet = BallManager.NET_HEIGHT + 12;
-            int error = random.nextInt(100);
+            int error = TennisCanvas.rndGenerator.nextInt(100);
             if(error < 6)
                 targetY = 1090;
             else
             if(error < 10)
-                targetX = random.nextInt(2) == 0 ? -60 : 1084;
+                targetX = TennisCanvas.rndGenerator.nextInt(2) == 0 ? -60 : 1084;
             else
             if(error < 14)
             {
@@ -183,8 +180,8 @@ final class PlayerPair
             }
             player.shotDirX = targetX < 400 ? -1 : targetX > 624 ? 1 : 0;
             player.shotDepth = targetY - 512;
-            player.strike(targetX, targetY, 38 + random.nextInt(7), overNet, false);
-            missNext = random.nextInt(100) < 8;
+            player.strike(targetX, targetY, 38 + TennisCanvas.rndGenerator.nextInt(7), overNet, false);
+            missNext = TennisCanvas.rndGenerator.nextInt(100) < 8;
         }
     }
 
@@ -197,7 +194,6 @@ final class PlayerPair
         return distance;
     }
 
-    static Random random = new Random();
     TennisCanvas canvas;
     public TennisPlayer players[];
     boolean missNext;

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
@@ -159,13 +157,15 @@ final class TennisPlayer
     }
 
     /**
-     * Serves from where the player stands, at the serve's height, towards targetX, targetY.
+     * Serves from where the player stands, at the serve's height, towards world y targetY and
+     * offsetX aside from the middle of the box across from the server's half.
      */
-    public void serve(int targetX, int targetY, boolean keyed)
+    public void serve(int offsetX, int targetY, boolean keyed)
     {
         BallManager ball = canvas.ball;
         pose = 23;
         state = 1;
+        int targetX = ((fixedX >> 8) < 512 ? 768 : 256) + offsetX;
         ball.hit(fixedX >> 8, fixedY >> 8, ball.serveHeight, targetX, targetY, ball.serveSpeed, ball.serveSpeed * 3 / 4, BallManager.NET_HEIGHT + 12);
         struck(keyed);
     }
@@ -182,7 +182,7 @@ final class TennisPlayer
         if(other != null)
         {
             other.serving = true;
-            other.waitTicks = side == 0 ? -2 - random.nextInt(6) : 0;
+            other.waitTicks = side == 0 ? -2 - TennisCanvas.rndGenerator.nextInt(6) : 0;
         }
         Player player = canvas.music;
         if(TennisCanvas.settings[1] == 0 && player != null)
@@ -233,7 +233,6 @@ final class TennisPlayer
     static final int SWING_TICKS = 6;
     static final int REACH_X = 80;
     static final int REACH_Y = 48;
-    static Random random = new Random();
     TennisCanvas canvas;
     public int sprite;
     public int side;
