@@ -3213,7 +3213,7 @@ final class TennisCanvas extends Canvas
         patternBuf = s1.toCharArray();
         patternLen = patternBuf.length;
         searchLen = searchBuf.length - patternLen;
-        for(int j = 0; j < searchLen; j++)
+        for(int j = 0; j <= searchLen; j++)
         {
             matchCount = 0;
             for(int k = 0; k < patternLen && searchBuf[j + k] == patternBuf[k]; k++)
@@ -3444,6 +3444,8 @@ final class TennisCanvas extends Canvas
         if(settings[1] == 0)
         {
             stopMusic(music);
+            if(music != null)
+                music.close();
             music = null;
             music = createMusicPlayer("/nadal.mid");
         }
@@ -4018,6 +4020,7 @@ final class TennisCanvas extends Canvas
                 else
                     scoreP2++;
                 currentSet++;
+                tieBreak = false;
                 if(currentSet >= setCount / 2 + 1)
                 {
                     int setsWon = 0;
@@ -4037,7 +4040,6 @@ final class TennisCanvas extends Canvas
                     }
                     return;
                 }
-                tieBreak = false;
                 return;
             }
             if(games == otherGames)
@@ -5232,7 +5234,7 @@ final class TennisCanvas extends Canvas
 
     private static void drawAnimFrame(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1)
     {
-        drawFrame(g, i, spriteAnims[i][j][k][l + 2] * 6, spriteAnims[i][j][k][l + 0], spriteAnims[i][j][k][l + 1], i1, j1, k1);
+        drawFrame(g, i, spriteAnims[i][j][k][l * 4 + 2] * 6, spriteAnims[i][j][k][l * 4 + 0], spriteAnims[i][j][k][l * 4 + 1], i1, j1, k1);
     }
 
     public static int createSprite(int i)
@@ -5643,7 +5645,10 @@ final class TennisCanvas extends Canvas
         if(screen == 4 && settings[1] == 0 && System.currentTimeMillis() - lastMusicTime >= 46000L && visible)
         {
             if(music != null)
+            {
                 stopMusic(music);
+                music.close();
+            }
             music = createMusicPlayer("/nadal.mid");
             startMusic(music);
         }

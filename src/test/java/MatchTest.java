@@ -130,4 +130,21 @@ public class MatchTest
         assertEquals(7, canvas.setGames[0][1]);
         assertEquals(1, canvas.scoreP2);
     }
+
+    @Test
+    public void aTieBreakEndsWithItsSetWhenTheMatchGoesOn() throws Exception
+    {
+        final TennisCanvas canvas = Phone.exhibition();
+        // one set all after a second set decided by a tie-break, in a match of three sets
+        canvas.setGames = new int[][] {{6, 0}, {6, 6}, {0, 0}};
+        canvas.setCount = 3;
+        canvas.currentSet = 1;
+        canvas.scoreP1 = 1;
+        canvas.tieBreak = true;
+        canvas.tieBreakPoints = 1;
+        Phone.lose(() -> canvas.currentSet == 2, 20000);
+        assertFalse(canvas.tieBreak);
+        Phone.lose(() -> canvas.pointResult == 1, 10000);
+        assertEquals(15, canvas.score[1]);
+    }
 }
