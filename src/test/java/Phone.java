@@ -128,12 +128,20 @@ final class Phone
      */
     static TennisCanvas exhibition() throws Exception
     {
+        return exhibition(0, 0);
+    }
+
+    /**
+     * The same with entry court of the court menu and entry sets of the sets menu.
+     */
+    static TennisCanvas exhibition(int court, int sets) throws Exception
+    {
         TennisCanvas canvas = mainMenu(true);
         choose(0);
         waitMenu(5);
-        choose(0);
+        choose(court);
         waitMenu(6);
-        choose(0);
+        choose(sets);
         long end = System.currentTimeMillis() + 10000;
         while(canvas.screen != 6 || canvas.gameMode != 4 || canvas.playerPair == null)
         {

@@ -91,13 +91,7 @@ public class TournamentTest
     @Test
     public void exhibitionOnTheChosenCourt() throws Exception
     {
-        TennisCanvas canvas = Phone.mainMenu(true);
-        Phone.choose(0);
-        Phone.waitMenu(5);
-        Phone.choose(2);
-        Phone.waitMenu(6);
-        Phone.choose(1);
-        Phone.waitMatch();
+        TennisCanvas canvas = Phone.exhibition(2, 1);
         assertOnCourt(canvas, 2, 0xe63c3c);
         assertEquals(3, canvas.setCount);
     }
