@@ -3649,7 +3649,7 @@ final class TennisCanvas extends Canvas
         BallPoint point = null;
         try
         {
-            point = canvas.ball.points[canvas.ball.current];
+            point = ball.points[ball.current];
         }
         catch(Exception exception) { }
         if(point != null && !point.active)
@@ -3678,7 +3678,7 @@ final class TennisCanvas extends Canvas
             if(trackedBall != null)
             {
                 cameraTargetY = (y >> 8) * (cameraMaxY - cameraMinY) / 1024 + cameraMinY;
-                int playerY = canvas.playerPair.players[0].fixedY;
+                int playerY = playerPair.players[0].fixedY;
                 cameraTargetY = (playerY >> 8) * courtBaseH / 1024 + courtOffsetY - (getHeight() - getHeight() / 8);
                 if(cameraTargetY < 0)
                     cameraTargetY = 0;
@@ -3825,12 +3825,12 @@ final class TennisCanvas extends Canvas
                         if(playerPair.players[i] != null)
                         {
                             playerPair.players[i].setReceive(!serveSide);
-                            setSpriteAnim(playerPair.players[i].sprite, canvas.poseTable[6][playerPair.players[i].character - 1]);
+                            setSpriteAnim(playerPair.players[i].sprite, poseTable[6][playerPair.players[i].character - 1]);
                             playerPair.players[i].state = 1;
                             if(playerPair.players[i].side == server)
                             {
                                 playerPair.players[i].setServe(serveSide);
-                                setSpriteAnim(playerPair.players[i].sprite, canvas.poseTable[24][playerPair.players[i].character - 1]);
+                                setSpriteAnim(playerPair.players[i].sprite, poseTable[24][playerPair.players[i].character - 1]);
                                 playerPair.players[i].state = 3;
                             }
                             playerPair.players[i].resetPosition();
@@ -4031,11 +4031,11 @@ final class TennisCanvas extends Canvas
                     if(setsWon >= setCount / 2 + 1)
                     {
                         pointResult = 4;
-                        matchResultText = GameMidlet.canvas.labels[23];
+                        matchResultText = labels[23];
                         if(playerPair.players[i].character == 1)
                         {
                             playerPair.players[i].state = 5;
-                            matchResultText = GameMidlet.canvas.labels[22];
+                            matchResultText = labels[22];
                         }
                     }
                     return;
@@ -4111,7 +4111,7 @@ final class TennisCanvas extends Canvas
 
         case 7:
         {
-            String text = GameMidlet.canvas.labels[24];
+            String text = labels[24];
             measureText(text);
             drawTextBox(g, text, y, false, 4);
             break;
@@ -4119,7 +4119,7 @@ final class TennisCanvas extends Canvas
 
         case 8:
         {
-            String text = GameMidlet.canvas.labels[28];
+            String text = labels[28];
             measureText(text);
             drawTextBox(g, text, y, false, 4);
             break;
@@ -4127,7 +4127,7 @@ final class TennisCanvas extends Canvas
 
         case 9:
         {
-            String text = GameMidlet.canvas.labels[27];
+            String text = labels[27];
             measureText(text);
             drawTextBox(g, text, y, false, 4);
             break;
@@ -4206,7 +4206,7 @@ final class TennisCanvas extends Canvas
             playerPair.players[1].release();
             playerPair.players[1] = null;
             playerPair.players[0].setServe(serveSide);
-            setSpriteAnim(playerPair.players[0].sprite, canvas.poseTable[24][playerPair.players[0].character - 1]);
+            setSpriteAnim(playerPair.players[0].sprite, poseTable[24][playerPair.players[0].character - 1]);
             playerPair.players[0].state = 3;
             break;
 
@@ -4218,14 +4218,14 @@ final class TennisCanvas extends Canvas
         case 6:
         case 7:
             if(playerPair.players[1] == null)
-                playerPair.players[1] = new TennisPlayer(canvas, 1);
-            launchX = canvas.playerPair.players[1].baseX;
-            launchY = canvas.playerPair.players[1].baseY;
+                playerPair.players[1] = new TennisPlayer(this, 1);
+            launchX = playerPair.players[1].baseX;
+            launchY = playerPair.players[1].baseY;
             playerPair.players[1].release();
             playerPair.players[1] = null;
             playerPair.players[0].serving = true;
             playerPair.players[0].setReceive(serveSide);
-            setSpriteAnim(playerPair.players[0].sprite, canvas.poseTable[6][playerPair.players[0].character - 1]);
+            setSpriteAnim(playerPair.players[0].sprite, poseTable[6][playerPair.players[0].character - 1]);
             playerPair.players[0].state = 1;
             messageDone = false;
             messageTimer = 0;
@@ -4298,17 +4298,17 @@ final class TennisCanvas extends Canvas
         followBall();
         smoothCamera();
         // mask out the hit keys while a message is shown or the ball is about to be launched
-        if((canvas.heldPrev & 0x9910) != 0 && tutorialStep == 2)
-            canvas.heldPrev = (short)(~0x9910 & canvas.heldPrev);
+        if((heldPrev & 0x9910) != 0 && tutorialStep == 2)
+            heldPrev = (short)(~0x9910 & heldPrev);
         else
-        if((canvas.heldPrev & 0x9910) != 0 && (showSuccess || showFail))
-            canvas.heldPrev = (short)(~0x9910 & canvas.heldPrev);
+        if((heldPrev & 0x9910) != 0 && (showSuccess || showFail))
+            heldPrev = (short)(~0x9910 & heldPrev);
         else
         if(waitingLaunch)
-            canvas.heldPrev = (short)(~0x9910 & canvas.heldPrev);
+            heldPrev = (short)(~0x9910 & heldPrev);
         // 0x9910 is the bits of #, *, 0, key 5 and fire. In step 2 they are masked whenever they
         // are held.
-        playerPair.update(canvas.heldPrev);
+        playerPair.update(heldPrev);
         switch(tutorialStep)
         {
         case -1:
@@ -4325,7 +4325,7 @@ final class TennisCanvas extends Canvas
                 if(messageTimer == -1 && !messageDone)
                     if(isServeIn())
                     {
-                        if(canvas.bounceCount == 2)
+                        if(bounceCount == 2)
                         {
                             tutorialSuccesses++;
                             if(tutorialSuccesses >= 3)
@@ -4338,7 +4338,7 @@ final class TennisCanvas extends Canvas
                                 messageTimer = 0;
                                 serveSide = !serveSide;
                                 playerPair.players[0].setServe(serveSide);
-                                setSpriteAnim(playerPair.players[0].sprite, canvas.poseTable[6][playerPair.players[0].character - 1]);
+                                setSpriteAnim(playerPair.players[0].sprite, poseTable[6][playerPair.players[0].character - 1]);
                                 playerPair.players[0].state = 3;
                                 bounceCount = 0;
                                 serveChecked = false;
@@ -4363,7 +4363,7 @@ final class TennisCanvas extends Canvas
                 }
                 serveSide = !serveSide;
                 playerPair.players[0].setServe(serveSide);
-                setSpriteAnim(playerPair.players[0].sprite, canvas.poseTable[6][playerPair.players[0].character - 1]);
+                setSpriteAnim(playerPair.players[0].sprite, poseTable[6][playerPair.players[0].character - 1]);
                 playerPair.players[0].state = 3;
                 bounceCount = 0;
                 serveChecked = false;
@@ -4579,7 +4579,7 @@ final class TennisCanvas extends Canvas
     private void checkTutorialShot(boolean flag)
     {
         if(messageTimer == -1 && !messageDone)
-            if(!playerPair.players[0].serving && canvas.bounceCount == 3)
+            if(!playerPair.players[0].serving && bounceCount == 3)
             {
                 if(flag)
                 {
@@ -4608,7 +4608,7 @@ final class TennisCanvas extends Canvas
                     hitRegistered = false;
                 }
             } else
-            if(!canvas.rallyStarted || canvas.bounceCount == 3)
+            if(!rallyStarted || bounceCount == 3)
             {
                 showFail = true;
                 messageTimer = 0;
@@ -4634,7 +4634,7 @@ final class TennisCanvas extends Canvas
             int spin = new Random(System.currentTimeMillis()).nextInt() % 25;
             ball.launch(launchX, launchY, ball.serveHeight, spin, 50, ball.serveSpeed, ball.serveSpeed);
             playerPair.players[0].serving = true;
-            canvas.playerPair.players[0].waitTicks = -50;
+            playerPair.players[0].waitTicks = -50;
             playerPair.players[0].state = 1;
         }
     }
@@ -4698,12 +4698,10 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * canvas points at this instance, and the match code reads shared state through canvas.
      * frameStep is 67 ms, the amount added to messageTimer per tick.
      */
     private void initObjects()
     {
-        canvas = this;
         initPoseTable();
         frameStep = 66;
         frameStep++;
@@ -4731,7 +4729,7 @@ final class TennisCanvas extends Canvas
                         ball.update();
                         followBall();
                         smoothCamera();
-                        playerPair.update(canvas.heldPrev);
+                        playerPair.update(heldPrev);
                     }
                     updateRally();
                 }
@@ -5892,7 +5890,6 @@ final class TennisCanvas extends Canvas
     public boolean showFail;
     public boolean waitingLaunch;
     public boolean tutorialHit;
-    public TennisCanvas canvas;
     public PlayerPair playerPair;
     public BallManager ball;
     public static int frameStep;
