@@ -240,13 +240,13 @@ final class TennisCanvas extends Canvas
     {
         if(blink)
         {
-            if(System.currentTimeMillis() > blinkStart + (long)i)
+            if(System.currentTimeMillis() > blinkStart + i)
             {
                 blink = false;
                 blinkStart = System.currentTimeMillis();
             }
         } else
-        if(System.currentTimeMillis() > blinkStart + (long)j)
+        if(System.currentTimeMillis() > blinkStart + j)
         {
             blink = true;
             blinkStart = System.currentTimeMillis();
@@ -575,7 +575,6 @@ final class TennisCanvas extends Canvas
         switch(subState)
         {
         case 0:
-            g.setColor(0, 0, 0);
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
             // (width - imageWidth) >> 1 centers the image, since minus binds tighter than the
@@ -688,7 +687,6 @@ final class TennisCanvas extends Canvas
         case -1:
             if(backgroundY == backgroundTargetY)
             {
-                headerImage[0].getHeight();
                 dispatchAction(0);
             } else
             if(backgroundY < backgroundTargetY)
@@ -1046,13 +1044,11 @@ final class TennisCanvas extends Canvas
         headerBarHeight = scaledHeight(13);
         tileWidth = headerImage[1].getWidth();
         tileHeight = headerImage[1].getHeight();
-        scaledWidth(5);
         arrowWidth = headerImage[8].getWidth() >> 1;
         minLineHeight = scaledHeight(4);
         if(minLineHeight < 6)
             minLineHeight = 6;
         footerHeight = headerImage[10].getHeight();
-        getHeight();
         contentTop = headerBarY + headerBarHeight + itemHeight;
         boxPad = scaledHeight(2);
         rowHeight = lineHeight + (boxPad << 1);
@@ -1360,7 +1356,6 @@ final class TennisCanvas extends Canvas
             }
             if(slideSpeed > 0 && slideOffset > headerBarY)
             {
-                slideSpeed -= 0;
                 slideOffset -= slideSpeed;
                 if(slideOffset <= headerBarY || slideSpeed <= 0)
                     slideOffset = headerBarY;
@@ -1525,15 +1520,13 @@ final class TennisCanvas extends Canvas
                     int rowY = menuY + i * (itemHeight + 3);
                     int boxY = rowY - 1;
                     int boxW = getWidth() - highlightX;
-                    int height = itemHeight;
-                    int boxH = height + 2;
+                    int boxH = itemHeight + 2;
                     // The lighter colors show while swingFlag is set, which is the 100 ms flash
                     // after a selection.
                     if(swingFlag)
                         g.setColor(161, 204, 131);
                     else
                         g.setColor(34, 93, 28);
-                    g.fillRect(highlightX, boxY - 1, boxW, boxH + 2);
                     g.fillRect(highlightX, boxY - 1, boxW, boxH + 2);
                     g.fillTriangle(highlightX - 1, boxY - 1, highlightX - 1, boxY + boxH, highlightX - 6, boxY + (boxH >> 1));
                     if(swingFlag)
@@ -1546,7 +1539,7 @@ final class TennisCanvas extends Canvas
                         g.setColor(143, 177, 135);
                     else
                         g.setColor(11, 50, 0);
-                    g.fillRect(highlightX, rowY, boxW, height);
+                    g.fillRect(highlightX, rowY, boxW, itemHeight);
                     drawMenuString(g, itemLabels[i], highlightX + 2, menuY + 2 + i * (itemHeight + 3), 4);
                     return;
                 }
@@ -1906,7 +1899,6 @@ final class TennisCanvas extends Canvas
     {
         if(roundIndex < roundCount)
         {
-            visibleRows = 0;
             rowStep = (rowHeight << 1) + pairGap + rowGap;
             int used = 0;
             visibleRows = 0;
@@ -2778,7 +2770,6 @@ final class TennisCanvas extends Canvas
             if(s.startsWith("@@p", pos))
             {
                 int next = pos + "@@p".length();
-                s.substring(pos, next);
                 vector.addElement("@@p");
                 pos = next;
             }
@@ -3382,7 +3373,6 @@ final class TennisCanvas extends Canvas
     {
         textMargin = (getWidth() - 75 * getWidth() / 100) / 2;
         layoutMenuMetrics();
-        music = null;
         music = createMusicPlayer("/raquetazo.mid");
         initCamera();
         initSprites(coordMode, this);
@@ -3422,7 +3412,6 @@ final class TennisCanvas extends Canvas
         courtImages[2] = loadImage("/bordebottom.png");
         courtImages[3] = loadImage("/bordeleft.png");
         topBorderHeight = courtImages[1].getHeight();
-        courtImages[1].getWidth();
         sideBorderHeight = courtImages[3].getHeight();
         sideBorderWidth = courtImages[3].getWidth();
         courtImages[4] = loadImage("/triangulo.png");
@@ -3446,7 +3435,6 @@ final class TennisCanvas extends Canvas
             stopMusic(music);
             if(music != null)
                 music.close();
-            music = null;
             music = createMusicPlayer("/nadal.mid");
         }
     }
@@ -3462,7 +3450,6 @@ final class TennisCanvas extends Canvas
 
     private void setGameMode(int i)
     {
-        gameMode = -2;
         gameMode = i;
     }
 
@@ -4076,7 +4063,6 @@ final class TennisCanvas extends Canvas
                 right = first;
             }
             String text = left + "-" + right;
-            measureText(text);
             drawTextBox(g, text, y, false, 2);
             break;
         }
@@ -4088,7 +4074,6 @@ final class TennisCanvas extends Canvas
         case 3:
         {
             String text = labels[21];
-            measureText(text);
             drawTextBox(g, text, y, false, 4);
             break;
         }
@@ -4096,7 +4081,6 @@ final class TennisCanvas extends Canvas
         case 4:
         {
             String text = matchResultText;
-            measureText(text);
             drawTextBox(g, text, y, false, 2);
             break;
         }
@@ -4104,7 +4088,6 @@ final class TennisCanvas extends Canvas
         case 6:
         {
             String text = "TIE BREAK";
-            measureText(text);
             drawTextBox(g, text, y, false, 4);
             break;
         }
@@ -4112,7 +4095,6 @@ final class TennisCanvas extends Canvas
         case 7:
         {
             String text = labels[24];
-            measureText(text);
             drawTextBox(g, text, y, false, 4);
             break;
         }
@@ -4120,7 +4102,6 @@ final class TennisCanvas extends Canvas
         case 8:
         {
             String text = labels[28];
-            measureText(text);
             drawTextBox(g, text, y, false, 4);
             break;
         }
@@ -4128,7 +4109,6 @@ final class TennisCanvas extends Canvas
         case 9:
         {
             String text = labels[27];
-            measureText(text);
             drawTextBox(g, text, y, false, 4);
             break;
         }
@@ -4192,7 +4172,6 @@ final class TennisCanvas extends Canvas
         rallyStarted = false;
         messageTimer = -1;
         messageDone = false;
-        serveChecked = false;
         showSuccess = false;
         waitingLaunch = false;
         tutorialHit = false;
@@ -4562,7 +4541,6 @@ final class TennisCanvas extends Canvas
 
     private void drawFail(Graphics g)
     {
-        measureText(labels[18]);
         drawTextBox(g, labels[18], (getHeight() - lineHeight) / 2, false, 3);
     }
 
@@ -4703,8 +4681,7 @@ final class TennisCanvas extends Canvas
     private void initObjects()
     {
         initPoseTable();
-        frameStep = 66;
-        frameStep++;
+        frameStep = 67;
         initMatchState();
         ball = new BallManager(this);
         playerPair = new PlayerPair(this);
@@ -5079,7 +5056,7 @@ final class TennisCanvas extends Canvas
         for(int read = 0; total < buffer.length && read != -1; read = inputstream.read(buffer, total, buffer.length - total), total += read);
         byte high = flag ? buffer[0] : buffer[1];
         byte low = flag ? buffer[1] : buffer[0];
-        return (short)((short)(high << 8 & 0xff00) | low & 0xff);
+        return (short)(high << 8 & 0xff00 | low & 0xff);
     }
 
     /**
