@@ -590,7 +590,7 @@ final class TennisCanvas extends Canvas
             if(blink)
             {
                 g.setColor(255, 255, 255);
-                g.drawString(labels[25], getWidth() - measureStringWidth(labels[25], currentFont) >> 1, getHeight() - (fontHeight(currentFont) << 1) + 0, 20);
+                g.drawString(labels[25], getWidth() - measureStringWidth(labels[25], currentFont) >> 1, getHeight() - (fontHeight(currentFont) << 1), 20);
             }
             break;
 
@@ -1511,11 +1511,11 @@ final class TennisCanvas extends Canvas
             {
                 if(selectedIndex == i)
                 {
-                    if(highlightX > menuX - charWidth * 0)
+                    if(highlightX > menuX)
                     {
                         highlightX -= 8;
-                        if(highlightX < menuX - charWidth * 0)
-                            highlightX = menuX - charWidth * 0;
+                        if(highlightX < menuX)
+                            highlightX = menuX;
                     }
                     int rowY = menuY + i * (itemHeight + 3);
                     int boxY = rowY - 1;
@@ -3489,12 +3489,12 @@ final class TennisCanvas extends Canvas
 
     private int screenWidthValue()
     {
-        return getWidth() - 0;
+        return getWidth();
     }
 
     private int screenHeightValue()
     {
-        return getHeight() - 0;
+        return getHeight();
     }
 
     /**
@@ -3587,18 +3587,18 @@ final class TennisCanvas extends Canvas
         catch(Exception exception) { }
         courtPixelWidth += courtImages[3].getWidth() + courtImages[3].getWidth();
         courtPixelHeight = courtImages[0].getHeight() + courtImages[1].getHeight() + courtImages[2].getHeight();
-        cameraTargetX = 0 + (-screenWidthValue() + courtPixelWidth) / 2;
-        cameraTargetY = 0 + (-screenHeightValue() + courtPixelHeight) / 2;
+        cameraTargetX = (-screenWidthValue() + courtPixelWidth) / 2;
+        cameraTargetY = (-screenHeightValue() + courtPixelHeight) / 2;
         courtBaseW = 74;
         courtBaseH = 128;
         courtOffsetX = 86;
         courtOffsetY = 87;
         cameraMinX = 0;
-        if(cameraMinX < courtOffsetX + courtBaseW - 0 - screenWidthValue())
-            cameraMinX = courtOffsetX + courtBaseW - 0 - screenWidthValue();
-        cameraMaxX = courtPixelWidth - screenWidthValue() + 0;
-        if(cameraMaxX > courtOffsetX + 0)
-            cameraMaxX = courtOffsetX + 0;
+        if(cameraMinX < courtOffsetX + courtBaseW - screenWidthValue())
+            cameraMinX = courtOffsetX + courtBaseW - screenWidthValue();
+        cameraMaxX = courtPixelWidth - screenWidthValue();
+        if(cameraMaxX > courtOffsetX)
+            cameraMaxX = courtOffsetX;
         cameraMinY = 0;
         if(cameraMinY < courtOffsetY + courtBaseH - courtBaseH / 6 - screenHeightValue())
             cameraMinY = courtOffsetY + courtBaseH - courtBaseH / 6 - screenHeightValue();
@@ -4908,7 +4908,7 @@ final class TennisCanvas extends Canvas
 
     private static int fontHeight(Font font)
     {
-        return font.getHeight() + 0;
+        return font.getHeight();
     }
 
     private void layoutMenuMetrics()
@@ -4971,7 +4971,7 @@ final class TennisCanvas extends Canvas
             default:
                 break;
             }
-            g.drawString(s, i, j + 0, 20);
+            g.drawString(s, i, j, 20);
             return;
         }
         byte bytes[] = s.getBytes();
