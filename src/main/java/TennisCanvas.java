@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -26,7 +27,7 @@ final class TennisCanvas extends Canvas
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
         frameDelay = 66;
-        defaultFont = Font.getFont(0, 0, 16);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         currentFont = defaultFont;
         // -10 means no screen yet, so the first setScreen skips leaving a previous screen.
         screen = -10;
@@ -89,9 +90,8 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Maps a key code to one bit. The keypad codes are tested first: 35, 42 and 48 to 56 are the
-     * ASCII codes of #, * and the digits, as MIDP uses. Each gets its own bit, so keys 2, 4, 5, 6
-     * and 8 never reach getGameAction. The codes -7 and -6 get 0x40 and 0x20. The game actions UP,
+     * Maps a key code to one bit. The keypad codes are tested first, and each gets its own bit,
+     * so keys 2, 4, 5, 6 and 8 never reach getGameAction. The codes -7 and -6 get 0x40 and 0x20. The game actions UP,
      * DOWN, LEFT, RIGHT and FIRE get 0x1, 0x2, 0x4, 0x8 and 0x10. Callers test combined masks:
      * 0x2001 (8193) is UP or key 2, 0x402 (1026) DOWN or 8, 0x84 (132) LEFT or 4, 0x208 (520)
      * RIGHT or 6, and 0x110 (272) FIRE or 5.
@@ -112,47 +112,47 @@ final class TennisCanvas extends Canvas
             mapped = true;
             break;
 
-        case 35:
+        case KEY_POUND:
             keys |= 0x8000;
             mapped = true;
             break;
 
-        case 42:
+        case KEY_STAR:
             keys |= 0x1000;
             mapped = true;
             break;
 
-        case 48:
+        case KEY_NUM0:
             keys |= 0x800;
             mapped = true;
             break;
 
-        case 50:
+        case KEY_NUM2:
             keys |= 0x2000;
             mapped = true;
             break;
 
-        case 51:
+        case KEY_NUM3:
             keys |= 0x4000;
             mapped = true;
             break;
 
-        case 52:
+        case KEY_NUM4:
             keys |= 0x80;
             mapped = true;
             break;
 
-        case 53:
+        case KEY_NUM5:
             keys |= 0x100;
             mapped = true;
             break;
 
-        case 54:
+        case KEY_NUM6:
             keys |= 0x200;
             mapped = true;
             break;
 
-        case 56:
+        case KEY_NUM8:
             keys |= 0x400;
             mapped = true;
             break;
@@ -163,23 +163,23 @@ final class TennisCanvas extends Canvas
         if(!mapped)
             switch(getGameAction(i))
             {
-            case 1:
+            case UP:
                 keys |= 1;
                 break;
 
-            case 2:
+            case LEFT:
                 keys |= 4;
                 break;
 
-            case 5:
+            case RIGHT:
                 keys |= 8;
                 break;
 
-            case 6:
+            case DOWN:
                 keys |= 2;
                 break;
 
-            case 8:
+            case FIRE:
                 keys |= 0x10;
                 break;
 
@@ -578,19 +578,19 @@ final class TennisCanvas extends Canvas
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
             // (width - imageWidth) >> 1 centers the image, since minus binds tighter than the
-            // shift. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(introLogo[0], getWidth() - introLogo[0].getWidth() >> 1, getHeight() - introLogo[0].getHeight() >> 1, 20);
+            // shift.
+            g.drawImage(introLogo[0], getWidth() - introLogo[0].getWidth() >> 1, getHeight() - introLogo[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
             break;
 
         case 2:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.drawImage(introLogo[1], getWidth() - introLogo[1].getWidth() >> 1, 0, 20);
+            g.drawImage(introLogo[1], getWidth() - introLogo[1].getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             if(blink)
             {
                 g.setColor(255, 255, 255);
-                g.drawString(labels[25], getWidth() - measureStringWidth(labels[25], currentFont) >> 1, getHeight() - (fontHeight(currentFont) << 1), 20);
+                g.drawString(labels[25], getWidth() - measureStringWidth(labels[25], currentFont) >> 1, getHeight() - (fontHeight(currentFont) << 1), Graphics.TOP | Graphics.LEFT);
             }
             break;
 
@@ -935,7 +935,7 @@ final class TennisCanvas extends Canvas
     {
         g.setClip(0, 0, getWidth(), getHeight());
         drawTiledBackground(g);
-        g.drawImage(headerImage[0], 0, backgroundY, 20);
+        g.drawImage(headerImage[0], 0, backgroundY, Graphics.TOP | Graphics.LEFT);
         if(paused)
         {
             drawTextBox(g, labels[30], getHeight() / 2 - lineHeight, false, 2);
@@ -980,7 +980,7 @@ final class TennisCanvas extends Canvas
                 break;
 
             default:
-                g.drawImage(headerImage[9], 0, getHeight() - headerImage[9].getHeight(), 20);
+                g.drawImage(headerImage[9], 0, getHeight() - headerImage[9].getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
             }
         if(itemCount > 0)
@@ -990,11 +990,11 @@ final class TennisCanvas extends Canvas
             case 4:
             case 5:
                 if(itemOptions[selectedIndex][1] > -1)
-                    g.drawImage(headerImage[10], getWidth() - headerImage[10].getWidth(), getHeight() - headerImage[10].getHeight(), 20);
+                    g.drawImage(headerImage[10], getWidth() - headerImage[10].getWidth(), getHeight() - headerImage[10].getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 9:
-                g.drawImage(headerImage[10], getWidth() - headerImage[10].getWidth(), getHeight() - headerImage[10].getHeight(), 20);
+                g.drawImage(headerImage[10], getWidth() - headerImage[10].getWidth(), getHeight() - headerImage[10].getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 11:
@@ -1386,7 +1386,7 @@ final class TennisCanvas extends Canvas
             while(tileDrawX < getWidth())
             {
                 if(tileDrawY < backgroundTargetY || tileDrawY + tileHeight > backgroundY)
-                    g.drawImage(headerImage[1], tileDrawX, tileDrawY, 20);
+                    g.drawImage(headerImage[1], tileDrawX, tileDrawY, Graphics.TOP | Graphics.LEFT);
                 tileDrawX += tileWidth;
             }
             row++;
@@ -1607,13 +1607,13 @@ final class TennisCanvas extends Canvas
             if(k < 2)
             {
                 g.setClip(i, j, arrowWidth, headerImage[8].getHeight());
-                g.drawImage(headerImage[8], i - arrowWidth * k, j, 20);
+                g.drawImage(headerImage[8], i - arrowWidth * k, j, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, getWidth(), getHeight());
                 return;
             }
             int column = k % 2;
             g.setClip(i, j, sideArrowWidth, headerImage[11].getHeight());
-            g.drawImage(headerImage[11], i - sideArrowWidth * column, j, 20);
+            g.drawImage(headerImage[11], i - sideArrowWidth * column, j, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
         }
     }
@@ -3683,20 +3683,19 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Transform 2 is Sprite.TRANS_MIRROR. Each border and the court are drawn once as stored and
-     * once mirrored to form the right half.
+     * Each border and the court are drawn once as stored and once mirrored to form the right half.
      */
     private void drawCourt(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        g.drawRegion(courtImages[1], 0, 0, courtImages[1].getWidth(), courtImages[1].getHeight(), 0, -cameraX, -cameraY, 20);
-        g.drawRegion(courtImages[1], 0, 0, courtImages[1].getWidth(), courtImages[1].getHeight(), 2, -cameraX + courtImages[1].getWidth(), -cameraY, 20);
-        g.drawRegion(courtImages[3], 0, 0, courtImages[3].getWidth(), courtImages[3].getHeight(), 0, -cameraX, -cameraY + topBorderHeight, 20);
-        g.drawRegion(courtImages[3], 0, 0, courtImages[3].getWidth(), courtImages[3].getHeight(), 2, -cameraX + sideBorderWidth + courtImages[0].getWidth() * 2, -cameraY + topBorderHeight, 20);
-        g.drawRegion(courtImages[0], 0, 0, courtImages[0].getWidth(), courtImages[0].getHeight(), 0, -cameraX + sideBorderWidth, -cameraY + topBorderHeight, 20);
-        g.drawRegion(courtImages[0], 0, 0, courtImages[0].getWidth(), courtImages[0].getHeight(), 2, -cameraX + sideBorderWidth + courtImages[0].getWidth(), -cameraY + topBorderHeight, 20);
-        g.drawRegion(courtImages[2], 0, 0, courtImages[2].getWidth(), courtImages[2].getHeight(), 0, -cameraX, -cameraY + topBorderHeight + sideBorderHeight, 20);
-        g.drawRegion(courtImages[2], 0, 0, courtImages[2].getWidth(), courtImages[2].getHeight(), 2, -cameraX + courtImages[2].getWidth(), -cameraY + topBorderHeight + sideBorderHeight, 20);
+        g.drawRegion(courtImages[1], 0, 0, courtImages[1].getWidth(), courtImages[1].getHeight(), Sprite.TRANS_NONE, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(courtImages[1], 0, 0, courtImages[1].getWidth(), courtImages[1].getHeight(), Sprite.TRANS_MIRROR, -cameraX + courtImages[1].getWidth(), -cameraY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(courtImages[3], 0, 0, courtImages[3].getWidth(), courtImages[3].getHeight(), Sprite.TRANS_NONE, -cameraX, -cameraY + topBorderHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(courtImages[3], 0, 0, courtImages[3].getWidth(), courtImages[3].getHeight(), Sprite.TRANS_MIRROR, -cameraX + sideBorderWidth + courtImages[0].getWidth() * 2, -cameraY + topBorderHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(courtImages[0], 0, 0, courtImages[0].getWidth(), courtImages[0].getHeight(), Sprite.TRANS_NONE, -cameraX + sideBorderWidth, -cameraY + topBorderHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(courtImages[0], 0, 0, courtImages[0].getWidth(), courtImages[0].getHeight(), Sprite.TRANS_MIRROR, -cameraX + sideBorderWidth + courtImages[0].getWidth(), -cameraY + topBorderHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(courtImages[2], 0, 0, courtImages[2].getWidth(), courtImages[2].getHeight(), Sprite.TRANS_NONE, -cameraX, -cameraY + topBorderHeight + sideBorderHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(courtImages[2], 0, 0, courtImages[2].getWidth(), courtImages[2].getHeight(), Sprite.TRANS_MIRROR, -cameraX + courtImages[2].getWidth(), -cameraY + topBorderHeight + sideBorderHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4449,7 +4448,7 @@ final class TennisCanvas extends Canvas
     {
         drawCourt(g);
         if(tutorialPhase != 1 && gameMode != 1)
-            g.drawImage(courtImages[4], 2, getHeight() - triangleHeight - 2, 20);
+            g.drawImage(courtImages[4], 2, getHeight() - triangleHeight - 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         if(tutorialPhase == 2 || tutorialPhase == 3)
         {
@@ -4775,7 +4774,7 @@ final class TennisCanvas extends Canvas
                     g.setClip(0, 0, getWidth(), getHeight());
                     drawRallyMessage(g);
                     if(gameMode != 1)
-                        g.drawImage(courtImages[4], 2, getHeight() - triangleHeight - 2, 20);
+                        g.drawImage(courtImages[4], 2, getHeight() - triangleHeight - 2, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     drawTutorial(g);
@@ -4971,7 +4970,7 @@ final class TennisCanvas extends Canvas
             default:
                 break;
             }
-            g.drawString(s, i, j, 20);
+            g.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
             return;
         }
         byte bytes[] = s.getBytes();
@@ -4989,7 +4988,7 @@ final class TennisCanvas extends Canvas
                 // truncating division. That shifts the sheet one cell right of the clip, so
                 // nothing is drawn.
                 int glyph = (bytes[l] & 0xff) - 33;
-                g.drawImage(headerImage[k], charX - charWidth * (glyph % 20), charY - lineHeight * (glyph / 20), 20);
+                g.drawImage(headerImage[k], charX - charWidth * (glyph % 20), charY - lineHeight * (glyph / 20), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -5204,7 +5203,7 @@ final class TennisCanvas extends Canvas
         g.setClip(frameX, frameY, k1, l1);
         if(clipToScreen)
             g.clipRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(image, frameX, frameY - imageOffset, 20);
+        g.drawImage(image, frameX, frameY - imageOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawAnimFrame(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1)
@@ -5589,8 +5588,7 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * 400 and 300 are Player.STARTED and Player.PREFETCHED: a playing player is stopped, and a
-     * prefetched one then releases its resources. It acts only while music is on (settings[1] ==
+     * A playing player is stopped, and a prefetched one then releases its resources. It acts only while music is on (settings[1] ==
      * 0). lastMusicTime 0 makes checkIdleMusic start the tune again on the next menu tick.
      */
     private void stopMusic(Player player)
@@ -5600,9 +5598,9 @@ final class TennisCanvas extends Canvas
             if(settings[1] == 0 && player != null)
                 try
                 {
-                    if(player.getState() == 400)
+                    if(player.getState() == Player.STARTED)
                         player.stop();
-                    if(player.getState() == 300)
+                    if(player.getState() == Player.PREFETCHED)
                         player.deallocate();
                 }
                 catch(Exception exception1) { }
