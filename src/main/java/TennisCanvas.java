@@ -935,7 +935,7 @@ final class TennisCanvas extends Canvas
     {
         g.setClip(0, 0, getWidth(), getHeight());
         drawTiledBackground(g);
-        g.drawImage(headerImage[0], 0, backgroundY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuImages[0], 0, backgroundY, Graphics.TOP | Graphics.LEFT);
         if(paused)
         {
             drawTextBox(g, labels[30], getHeight() / 2 - lineHeight, false, 2);
@@ -980,7 +980,7 @@ final class TennisCanvas extends Canvas
                 break;
 
             default:
-                g.drawImage(headerImage[9], 0, getHeight() - headerImage[9].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuImages[9], 0, getHeight() - menuImages[9].getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
             }
         if(itemCount > 0)
@@ -990,11 +990,11 @@ final class TennisCanvas extends Canvas
             case 4:
             case 5:
                 if(itemOptions[selectedIndex][1] > -1)
-                    g.drawImage(headerImage[10], getWidth() - headerImage[10].getWidth(), getHeight() - headerImage[10].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(menuImages[10], getWidth() - menuImages[10].getWidth(), getHeight() - menuImages[10].getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 9:
-                g.drawImage(headerImage[10], getWidth() - headerImage[10].getWidth(), getHeight() - headerImage[10].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuImages[10], getWidth() - menuImages[10].getWidth(), getHeight() - menuImages[10].getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 11:
@@ -1034,7 +1034,7 @@ final class TennisCanvas extends Canvas
     private void layoutGame()
     {
         layoutMenuMetrics();
-        backgroundHeight = headerImage[0].getHeight();
+        backgroundHeight = menuImages[0].getHeight();
         hPadding = scaledHeight(2);
         lineSpacing = scaledHeight(1);
         boxGap = scaledHeight(1);
@@ -1042,20 +1042,20 @@ final class TennisCanvas extends Canvas
         headerBarDropY = scaledHeight(8);
         headerBarY = scaledHeight(4);
         headerBarHeight = scaledHeight(13);
-        tileWidth = headerImage[1].getWidth();
-        tileHeight = headerImage[1].getHeight();
-        arrowWidth = headerImage[8].getWidth() >> 1;
+        tileWidth = menuImages[1].getWidth();
+        tileHeight = menuImages[1].getHeight();
+        arrowWidth = menuImages[8].getWidth() >> 1;
         minLineHeight = scaledHeight(4);
         if(minLineHeight < 6)
             minLineHeight = 6;
-        footerHeight = headerImage[10].getHeight();
+        footerHeight = menuImages[10].getHeight();
         contentTop = headerBarY + headerBarHeight + itemHeight;
         boxPad = scaledHeight(2);
         rowHeight = lineHeight + (boxPad << 1);
         boxWidth = scaledWidth(90);
         pairGap = scaledHeight(4);
         rowGap = scaledHeight(1);
-        sideArrowWidth = headerImage[11].getWidth() >> 1;
+        sideArrowWidth = menuImages[11].getWidth() >> 1;
         if(GameMidlet.settingsLoaded)
         {
             gotoScreen(2);
@@ -1077,7 +1077,7 @@ final class TennisCanvas extends Canvas
     {
         textMargin = scaledWidth(6);
         layoutMenuMetrics();
-        footerY = Math.min(getHeight() - footerHeight - headerImage[8].getHeight() + 1, contentTop + backgroundHeight);
+        footerY = Math.min(getHeight() - footerHeight - menuImages[8].getHeight() + 1, contentTop + backgroundHeight);
     }
 
     /**
@@ -1086,23 +1086,23 @@ final class TennisCanvas extends Canvas
      */
     private void loadCoreImages()
     {
-        if(headerImage == null)
+        if(menuImages == null)
         {
-            headerImage = new Image[12];
-            headerImage[8] = loadImage("/flechas_campos.png");
+            menuImages = new Image[12];
+            menuImages[8] = loadImage("/flechas_campos.png");
         }
-        if(headerImage[3] == null)
+        if(menuImages[3] == null)
             loadFontImages();
-        headerImage[0] = loadImage("/fondo.png");
-        headerImage[1] = loadImage("/nombre_tile.png");
-        headerImage[9] = loadImage("/izquierda.png");
-        headerImage[10] = loadImage("/derecha.png");
-        headerImage[11] = loadImage("/flechas_campos2.png");
+        menuImages[0] = loadImage("/fondo.png");
+        menuImages[1] = loadImage("/nombre_tile.png");
+        menuImages[9] = loadImage("/izquierda.png");
+        menuImages[10] = loadImage("/derecha.png");
+        menuImages[11] = loadImage("/flechas_campos2.png");
     }
 
     /**
      * Keeps the font sheets (2 to 4) and images 5, 8 and 10. The match screen still draws text
-     * with them, and layoutMenuMetrics reads headerImage[3].
+     * with them, and layoutMenuMetrics reads menuImages[3].
      */
     private void releaseCoreImages()
     {
@@ -1122,7 +1122,7 @@ final class TennisCanvas extends Canvas
                     break;
 
                 default:
-                    headerImage[i] = null;
+                    menuImages[i] = null;
                     break;
                 }
 
@@ -1321,7 +1321,7 @@ final class TennisCanvas extends Canvas
             }
 
         if(firstVisible > 0)
-            drawArrow(g, getWidth() - arrowWidth >> 1, itemTop - (itemHeight >> 1) - headerImage[8].getHeight(), 0, true);
+            drawArrow(g, getWidth() - arrowWidth >> 1, itemTop - (itemHeight >> 1) - menuImages[8].getHeight(), 0, true);
         if(firstVisible + visibleItems < itemCount)
             drawArrow(g, getWidth() - arrowWidth >> 1, itemTop + visibleItems * itemHeight + (visibleItems - 1) * 3 + (itemHeight >> 1), 1, true);
     }
@@ -1386,7 +1386,7 @@ final class TennisCanvas extends Canvas
             while(tileDrawX < getWidth())
             {
                 if(tileDrawY < backgroundTargetY || tileDrawY + tileHeight > backgroundY)
-                    g.drawImage(headerImage[1], tileDrawX, tileDrawY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(menuImages[1], tileDrawX, tileDrawY, Graphics.TOP | Graphics.LEFT);
                 tileDrawX += tileWidth;
             }
             row++;
@@ -1594,8 +1594,8 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * For k 0 and 1, the arrow is cell k of the two-cell strip headerImage[8]. For k 2 and 3, it
-     * is cell k % 2 of headerImage[11], so 2 draws the first cell and 3 the second. With flag set
+     * For k 0 and 1, the arrow is cell k of the two-cell strip menuImages[8]. For k 2 and 3, it
+     * is cell k % 2 of menuImages[11], so 2 draws the first cell and 3 the second. With flag set
      * the arrow blinks, 500 ms on and 250 ms off.
      */
     private void drawArrow(Graphics g, int i, int j, int k, boolean flag)
@@ -1606,14 +1606,14 @@ final class TennisCanvas extends Canvas
         {
             if(k < 2)
             {
-                g.setClip(i, j, arrowWidth, headerImage[8].getHeight());
-                g.drawImage(headerImage[8], i - arrowWidth * k, j, Graphics.TOP | Graphics.LEFT);
+                g.setClip(i, j, arrowWidth, menuImages[8].getHeight());
+                g.drawImage(menuImages[8], i - arrowWidth * k, j, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, getWidth(), getHeight());
                 return;
             }
             int column = k % 2;
-            g.setClip(i, j, sideArrowWidth, headerImage[11].getHeight());
-            g.drawImage(headerImage[11], i - sideArrowWidth * column, j, Graphics.TOP | Graphics.LEFT);
+            g.setClip(i, j, sideArrowWidth, menuImages[11].getHeight());
+            g.drawImage(menuImages[11], i - sideArrowWidth * column, j, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
         }
     }
@@ -1628,7 +1628,7 @@ final class TennisCanvas extends Canvas
             break;
 
         default:
-            optionTexts[i] = wrapLines(s, getWidth() - textMargin - charWidth, getWidth() - textIndent - charWidth, getWidth() - textMargin - charWidth, footerY - contentTop - headerImage[8].getHeight() * 2);
+            optionTexts[i] = wrapLines(s, getWidth() - textMargin - charWidth, getWidth() - textIndent - charWidth, getWidth() - textMargin - charWidth, footerY - contentTop - menuImages[8].getHeight() * 2);
             break;
         }
     }
@@ -1911,7 +1911,7 @@ final class TennisCanvas extends Canvas
                 used += rowStep;
             }
             int listHeight = used - pairGap;
-            int totalHeight = listHeight + (headerImage[8].getHeight() + boxGap << 1);
+            int totalHeight = listHeight + (menuImages[8].getHeight() + boxGap << 1);
             pointBoxX = getWidth() - boxWidth >> 1;
             pointBoxY = contentTop + (contentHeight - totalHeight >> 1);
             scrollRow = 0;
@@ -1938,7 +1938,7 @@ final class TennisCanvas extends Canvas
             }
             if(scrollRow > 0)
                 drawArrow(g, getWidth() - arrowWidth >> 1, drawY, 0, false);
-            drawY += headerImage[8].getHeight() + boxGap;
+            drawY += menuImages[8].getHeight() + boxGap;
             for(int row = scrollRow; row < scrollRow + visibleRows; row++)
             {
                 g.setColor(11, 50, 0);
@@ -1986,9 +1986,9 @@ final class TennisCanvas extends Canvas
 
     private void loadFontImages()
     {
-        headerImage[3] = loadImage("/tipo_naranja.png");
-        headerImage[2] = loadImage("/tipo_verde.png");
-        headerImage[4] = loadImage("/tipo_blanco.png");
+        menuImages[3] = loadImage("/tipo_naranja.png");
+        menuImages[2] = loadImage("/tipo_verde.png");
+        menuImages[4] = loadImage("/tipo_blanco.png");
     }
 
     /**
@@ -2099,7 +2099,7 @@ final class TennisCanvas extends Canvas
             g.setColor(12, 50, 1);
             g.fillRect(textMargin, textY, getWidth() - textMargin * 2, scaledHeight(75));
             if(page > 0)
-                drawArrow(g, getWidth() - arrowWidth >> 1, textY - headerImage[8].getHeight() - scaledHeight(7) - 2, 0, true);
+                drawArrow(g, getWidth() - arrowWidth >> 1, textY - menuImages[8].getHeight() - scaledHeight(7) - 2, 0, true);
             if(page < optionTexts[textIndex].length - 1)
                 drawArrow(g, getWidth() - arrowWidth >> 1, textY + scaledHeight(75) + scaledHeight(7) + 2, 1, true);
             break;
@@ -2107,7 +2107,7 @@ final class TennisCanvas extends Canvas
         default:
             textY = contentTop + (itemHeight >> 1);
             if(page > 0)
-                drawArrow(g, getWidth() - arrowWidth >> 1, contentTop - headerImage[8].getHeight(), 0, true);
+                drawArrow(g, getWidth() - arrowWidth >> 1, contentTop - menuImages[8].getHeight(), 0, true);
             if(page < optionTexts[textIndex].length - 1)
                 drawArrow(g, getWidth() - arrowWidth >> 1, footerY, 1, true);
             break;
@@ -2437,7 +2437,7 @@ final class TennisCanvas extends Canvas
             if(headerCount > 0)
                 menuY += headerBarY + headerBarHeight;
             if(menuId == 57 && !tutorialActive)
-                menuY = scoreboardY + scoreboardHeight + (getHeight() - scoreboardY - scoreboardHeight - ((itemHeight >> 1) + headerImage[8].getHeight()) >> 1);
+                menuY = scoreboardY + scoreboardHeight + (getHeight() - scoreboardY - scoreboardHeight - ((itemHeight >> 1) + menuImages[8].getHeight()) >> 1);
             switch(menuId)
             {
             case -10:
@@ -4933,8 +4933,8 @@ final class TennisCanvas extends Canvas
         } else
         {
             // bitmap font sheets hold 20 columns by 11 rows of glyphs
-            lineHeight = headerImage[3].getHeight() / 11;
-            charWidth = headerImage[3].getWidth() / 20;
+            lineHeight = menuImages[3].getHeight() / 11;
+            charWidth = menuImages[3].getWidth() / 20;
         }
         // textLineHeight is two thirds of lineHeight plus minLineHeight, so lineHeight 10 and
         // minLineHeight 6 give 10. textLineStep adds 4 pixels and 2% of the screen height to
@@ -4946,7 +4946,7 @@ final class TennisCanvas extends Canvas
 
     /**
      * k selects the color. With the system font, 2, 3 and 4 are colors. With the bitmap font they
-     * are indexes into headerImage, which holds the three font sheets at 2, 3 and 4.
+     * are indexes into menuImages, which holds the three font sheets at 2, 3 and 4.
      */
     private void drawMenuString(Graphics g, String s, int i, int j, int k)
     {
@@ -4988,7 +4988,7 @@ final class TennisCanvas extends Canvas
                 // truncating division. That shifts the sheet one cell right of the clip, so
                 // nothing is drawn.
                 int glyph = (bytes[l] & 0xff) - 33;
-                g.drawImage(headerImage[k], charX - charWidth * (glyph % 20), charY - lineHeight * (glyph / 20), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuImages[k], charX - charWidth * (glyph % 20), charY - lineHeight * (glyph / 20), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -5687,7 +5687,7 @@ final class TennisCanvas extends Canvas
     int sideArrowWidth;
     int languageIds[];
     int languageCount = 0;
-    Image headerImage[];
+    Image menuImages[];
     Player music;
     boolean paused = false;
     /**
