@@ -725,16 +725,16 @@ final class TennisCanvas extends Canvas
             break;
 
         case 4:
-            if(swingFlag)
+            if(selectionFlash)
             {
-                if(System.currentTimeMillis() - lastSwingTime >= 100L)
+                if(System.currentTimeMillis() - flashTime >= 100L)
                 {
-                    swingFlag = false;
-                    lastSwingTime = System.currentTimeMillis();
+                    selectionFlash = false;
+                    flashTime = System.currentTimeMillis();
                 }
                 break;
             }
-            if(System.currentTimeMillis() - lastSwingTime < 100L)
+            if(System.currentTimeMillis() - flashTime < 100L)
                 break;
             switch(itemOptions[selectedIndex][0])
             {
@@ -1192,8 +1192,8 @@ final class TennisCanvas extends Canvas
             break;
 
         case 4:
-            lastSwingTime = System.currentTimeMillis();
-            swingFlag = true;
+            flashTime = System.currentTimeMillis();
+            selectionFlash = true;
             break;
 
         default:
@@ -1521,21 +1521,21 @@ final class TennisCanvas extends Canvas
                     int boxY = rowY - 1;
                     int boxW = getWidth() - highlightX;
                     int boxH = itemHeight + 2;
-                    // The lighter colors show while swingFlag is set, which is the 100 ms flash
+                    // The lighter colors show while selectionFlash is set, which is the 100 ms flash
                     // after a selection.
-                    if(swingFlag)
+                    if(selectionFlash)
                         g.setColor(161, 204, 131);
                     else
                         g.setColor(34, 93, 28);
                     g.fillRect(highlightX, boxY - 1, boxW, boxH + 2);
                     g.fillTriangle(highlightX - 1, boxY - 1, highlightX - 1, boxY + boxH, highlightX - 6, boxY + (boxH >> 1));
-                    if(swingFlag)
+                    if(selectionFlash)
                         g.setColor(241, 252, 183);
                     else
                         g.setColor(174, 240, 107);
                     g.fillTriangle(highlightX, boxY, highlightX, boxY + boxH - 1, highlightX - 5, boxY + (boxH >> 1) - 1);
                     g.fillRect(highlightX, boxY, boxW, boxH);
-                    if(swingFlag)
+                    if(selectionFlash)
                         g.setColor(143, 177, 135);
                     else
                         g.setColor(11, 50, 0);
@@ -2001,12 +2001,12 @@ final class TennisCanvas extends Canvas
         boxHeight = measureText(s);
         boxDrawX = (getWidth() - maxLineWidth >> 1) - hPadding;
         g.setClip(0, 0, getWidth(), getHeight());
-        if(flag && swingFlag)
+        if(flag && selectionFlash)
             g.setColor(143, 177, 135);
         else
             g.setColor(11, 50, 0);
         g.fillRect(boxDrawX, i, maxLineWidth + (hPadding << 1), boxHeight);
-        if(flag && swingFlag)
+        if(flag && selectionFlash)
             g.setColor(241, 252, 183);
         else
             g.setColor(174, 240, 107);
@@ -2036,12 +2036,12 @@ final class TennisCanvas extends Canvas
         boxHeight = measureText(s);
         boxDrawX = i;
         g.setClip(0, 0, getWidth(), getHeight());
-        if(flag && swingFlag)
+        if(flag && selectionFlash)
             g.setColor(143, 177, 135);
         else
             g.setColor(11, 50, 0);
         g.fillRect(boxDrawX, j, maxLineWidth + (hPadding << 1), boxHeight);
-        if(flag && swingFlag)
+        if(flag && selectionFlash)
             g.setColor(241, 252, 183);
         else
             g.setColor(174, 240, 107);
@@ -5667,8 +5667,8 @@ final class TennisCanvas extends Canvas
     boolean gameLoaded = false;
     boolean gameLoadedAlt = false;
     int slideOffset;
-    long lastSwingTime;
-    boolean swingFlag;
+    long flashTime;
+    boolean selectionFlash;
     int backgroundY;
     int backgroundTargetY;
     /**
