@@ -277,7 +277,7 @@ final class TennisCanvas extends Canvas
             break;
 
         case 4:
-            updateGameplay();
+            updateMenuPhase();
             break;
 
         case 6:
@@ -306,7 +306,7 @@ final class TennisCanvas extends Canvas
                 break;
 
             case 4:
-                drawGameplay(g);
+                drawMenuScreen(g);
                 break;
 
             case 6:
@@ -321,8 +321,8 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * introLoaded and gameLoaded are never cleared, so the intro setup and the menu layout run
-     * only on the first visit.
+     * introLoaded and menuScreenLaidOut are never cleared, so the intro setup and the menu layout
+     * run only on the first visit.
      */
     private void enterScreen()
     {
@@ -335,9 +335,9 @@ final class TennisCanvas extends Canvas
             break;
 
         case 4:
-            if(!gameLoaded)
-                layoutGame();
-            gameLoaded = true;
+            if(!menuScreenLaidOut)
+                layoutMenuScreen();
+            menuScreenLaidOut = true;
             break;
 
         case 6:
@@ -382,10 +382,10 @@ final class TennisCanvas extends Canvas
             break;
 
         case 4:
-            if(!gameLoadedAlt)
+            if(!menuImagesLoaded)
             {
                 loadCoreImages();
-                gameLoadedAlt = true;
+                menuImagesLoaded = true;
             }
             break;
 
@@ -415,7 +415,7 @@ final class TennisCanvas extends Canvas
 
         case 4:
             releaseCoreImages();
-            gameLoadedAlt = false;
+            menuImagesLoaded = false;
             break;
 
         case 6:
@@ -510,7 +510,7 @@ final class TennisCanvas extends Canvas
                 break;
 
             case 4:
-                updateMenu();
+                handleMenuInput();
                 break;
 
             case 6:
@@ -665,7 +665,7 @@ final class TennisCanvas extends Canvas
      * flashes for 100 ms, waits another 100 ms, and only then acts, so every menu action follows
      * its key by at least 200 ms.
      */
-    private void updateGameplay()
+    private void updateMenuPhase()
     {
         if(paused)
             return;
@@ -931,7 +931,7 @@ final class TennisCanvas extends Canvas
         }
     }
 
-    private void drawGameplay(Graphics g)
+    private void drawMenuScreen(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
         drawTiledBackground(g);
@@ -1031,7 +1031,7 @@ final class TennisCanvas extends Canvas
      * image sizes, then the first menu: menu 2 once settings exist, the language menu when more
      * than one language is known, and menu 2 otherwise.
      */
-    private void layoutGame()
+    private void layoutMenuScreen()
     {
         layoutMenuMetrics();
         backgroundHeight = menuImages[0].getHeight();
@@ -1206,7 +1206,7 @@ final class TennisCanvas extends Canvas
     /**
      * While paused, only fire or key 5 does anything: it unpauses.
      */
-    private void updateMenu()
+    private void handleMenuInput()
     {
         if(paused)
         {
@@ -3326,7 +3326,7 @@ final class TennisCanvas extends Canvas
             switch(phase)
             {
             case 4:
-                updateGameplay();
+                updateMenuPhase();
                 break;
 
             default:
@@ -5664,8 +5664,8 @@ final class TennisCanvas extends Canvas
     int subState;
     int subTimer = 0;
     long subTimerStart;
-    boolean gameLoaded = false;
-    boolean gameLoadedAlt = false;
+    boolean menuScreenLaidOut = false;
+    boolean menuImagesLoaded = false;
     int slideOffset;
     long flashTime;
     boolean selectionFlash;
