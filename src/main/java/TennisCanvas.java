@@ -748,7 +748,7 @@ final class TennisCanvas extends Canvas
                     int target = itemOptions[selectedIndex][1];
                     loadLanguageStrings(51);
                     if(target > -1)
-                        gotoScreen(target);
+                        gotoMenu(target);
                     else
                         setPhase(3);
                     break;
@@ -756,21 +756,21 @@ final class TennisCanvas extends Canvas
 
                 case 2:
                     if(itemOptions[selectedIndex][1] > -1)
-                        gotoScreen(itemOptions[selectedIndex][1]);
+                        gotoMenu(itemOptions[selectedIndex][1]);
                     else
                         setPhase(3);
                     break;
 
                 case 6:
                     if(itemOptions[selectedIndex][1] > -1)
-                        gotoScreen(8);
+                        gotoMenu(8);
                     else
                         setPhase(3);
                     break;
 
                 case 10:
                     if(itemOptions[selectedIndex][1] > -1)
-                        gotoScreen(11);
+                        gotoMenu(11);
                     else
                         setPhase(3);
                     break;
@@ -788,20 +788,20 @@ final class TennisCanvas extends Canvas
                             if(roundCount == roundTotal)
                             {
                                 roundIndex = roundTotal;
-                                gotoScreen(13);
+                                gotoMenu(13);
                             } else
                             {
-                                gotoScreen(11);
+                                gotoMenu(11);
                             }
                         } else
                         {
                             settings[2] = 0;
-                            gotoScreen(40);
+                            gotoMenu(40);
                         }
                         GameMidlet.saveSettings();
                     } else
                     {
-                        gotoScreen(40);
+                        gotoMenu(40);
                     }
                     break;
 
@@ -814,10 +814,10 @@ final class TennisCanvas extends Canvas
                         if(settings[7] == 0)
                         {
                             startTutorial(true);
-                            gotoScreen(8);
+                            gotoMenu(8);
                         } else
                         {
-                            gotoScreen(itemOptions[selectedIndex][1]);
+                            gotoMenu(itemOptions[selectedIndex][1]);
                         }
                     } else
                     if(selectedIndex == 1)
@@ -825,31 +825,31 @@ final class TennisCanvas extends Canvas
                         if(settings[7] == 0)
                         {
                             startTutorial(true);
-                            gotoScreen(8);
+                            gotoMenu(8);
                         } else
                         if(settings[2] == 1)
                         {
                             courtType = settings[8];
-                            gotoScreen(14);
+                            gotoMenu(14);
                         } else
                         if(itemOptions[selectedIndex][1] > -1)
-                            gotoScreen(itemOptions[selectedIndex][1]);
+                            gotoMenu(itemOptions[selectedIndex][1]);
                     } else
                     if(selectedIndex == 2)
                     {
                         startTutorial(false);
                         if(itemOptions[selectedIndex][1] > -1)
-                            gotoScreen(itemOptions[selectedIndex][1]);
+                            gotoMenu(itemOptions[selectedIndex][1]);
                     } else
                     if(itemOptions[selectedIndex][1] > -1)
-                        gotoScreen(itemOptions[selectedIndex][1]);
+                        gotoMenu(itemOptions[selectedIndex][1]);
                     break;
 
                 case 58:
                     switch(selectedIndex)
                     {
                     case 2:
-                        gotoScreen(56);
+                        gotoMenu(56);
                         break;
 
                     default:
@@ -867,7 +867,7 @@ final class TennisCanvas extends Canvas
                         // replaces itemOptions.
                         int target = itemOptions[selectedIndex][1];
                         loadLanguageStrings(51);
-                        gotoScreen(target);
+                        gotoMenu(target);
                         break;
                     }
 
@@ -884,7 +884,7 @@ final class TennisCanvas extends Canvas
                                 break;
 
                             default:
-                                gotoScreen(itemOptions[selectedIndex][1]);
+                                gotoMenu(itemOptions[selectedIndex][1]);
                                 break;
                             }
                         } else
@@ -898,7 +898,7 @@ final class TennisCanvas extends Canvas
                 break;
 
             case 6:
-                gotoScreen(backTarget);
+                gotoMenu(backTarget);
                 break;
 
             case 9:
@@ -1058,7 +1058,7 @@ final class TennisCanvas extends Canvas
         sideArrowWidth = menuImages[11].getWidth() >> 1;
         if(GameMidlet.settingsLoaded)
         {
-            gotoScreen(2);
+            gotoMenu(2);
             return;
         }
         if(languageCount > 1)
@@ -1066,7 +1066,7 @@ final class TennisCanvas extends Canvas
             setMenu(-10, -1, languageItems, rowOptions);
             return;
         }
-        gotoScreen(2);
+        gotoMenu(2);
     }
 
     /**
@@ -1401,7 +1401,7 @@ final class TennisCanvas extends Canvas
     /**
      * Loads the menu's strings, which may remap the id, and restarts the menu's entrance.
      */
-    private void gotoScreen(int i)
+    private void gotoMenu(int i)
     {
         menuId = i;
         loadLanguageStrings(menuId);
@@ -3089,7 +3089,7 @@ final class TennisCanvas extends Canvas
                         break;
                     }
                     if(itemOptions[selectedIndex][1] > -1)
-                        gotoScreen(itemOptions[selectedIndex][1]);
+                        gotoMenu(itemOptions[selectedIndex][1]);
                     break;
 
                 case 6:
@@ -3125,21 +3125,21 @@ final class TennisCanvas extends Canvas
                         {
                             if(!tutorialActive)
                             {
-                                gotoScreen(11);
+                                gotoMenu(11);
                                 break;
                             }
                             tutorialActive = false;
-                            gotoScreen(40);
+                            gotoMenu(40);
                             break;
                         }
                         if(itemOptions[selectedIndex][1] > -1)
-                            gotoScreen(40);
+                            gotoMenu(40);
                         if(tutorialActive)
                             tutorialActive = false;
                         break;
                     }
                     if(itemOptions[selectedIndex][1] > -1)
-                        gotoScreen(itemOptions[selectedIndex][1]);
+                        gotoMenu(itemOptions[selectedIndex][1]);
                     break;
 
                 case 11:
@@ -3190,7 +3190,7 @@ final class TennisCanvas extends Canvas
                 return;
             }
             if(isPressed(32) && backTarget > -1)
-                gotoScreen(backTarget);
+                gotoMenu(backTarget);
         }
     }
 
@@ -3443,7 +3443,7 @@ final class TennisCanvas extends Canvas
     {
         if(!tutorialActive || tutorialPhase != 1)
         {
-            gotoScreen(57);
+            gotoMenu(57);
             dispatchAction(1);
         }
     }
@@ -3477,7 +3477,7 @@ final class TennisCanvas extends Canvas
         case 4:
             if(isPressed(32) && (!tutorialActive || tutorialPhase != 1))
             {
-                gotoScreen(57);
+                gotoMenu(57);
                 dispatchAction(1);
             }
             break;
@@ -3786,7 +3786,7 @@ final class TennisCanvas extends Canvas
                     if(pointResult == 4)
                     {
                         setScreen(4);
-                        gotoScreen(23);
+                        gotoMenu(23);
                     }
                     if(pointResult == 2 || tieBreak && tieBreakPoints >= 2)
                     {
@@ -4221,39 +4221,39 @@ final class TennisCanvas extends Canvas
         switch(tutorialStep)
         {
         case -1:
-            gotoScreen(45);
+            gotoMenu(45);
             break;
 
         case 0:
-            gotoScreen(24);
+            gotoMenu(24);
             break;
 
         case 1:
-            gotoScreen(37);
+            gotoMenu(37);
             break;
 
         case 2:
-            gotoScreen(25);
+            gotoMenu(25);
             break;
 
         case 3:
-            gotoScreen(27);
+            gotoMenu(27);
             break;
 
         case 4:
-            gotoScreen(28);
+            gotoMenu(28);
             break;
 
         case 5:
-            gotoScreen(29);
+            gotoMenu(29);
             break;
 
         case 6:
-            gotoScreen(30);
+            gotoMenu(30);
             break;
 
         case 7:
-            gotoScreen(31);
+            gotoMenu(31);
             break;
 
         default:
@@ -4408,13 +4408,13 @@ final class TennisCanvas extends Canvas
         {
         case -1:
             tutorialStep = 0;
-            gotoScreen(24);
+            gotoMenu(24);
             tutorialPhase = 1;
             return;
 
         case 7:
             tutorialStep = 8;
-            gotoScreen(38);
+            gotoMenu(38);
             tutorialPhase = 1;
             return;
 
@@ -4625,7 +4625,7 @@ final class TennisCanvas extends Canvas
         GameMidlet.saveSettings();
         tutorialActive = false;
         setScreen(4);
-        gotoScreen(40);
+        gotoMenu(40);
     }
 
     /**
