@@ -1284,7 +1284,7 @@ final class TennisCanvas extends Canvas
                 switch(menuId)
                 {
                 case 12:
-                    drawNameRow(g);
+                    drawSummary(g);
                     break;
 
                 case 23:
@@ -1589,7 +1589,7 @@ final class TennisCanvas extends Canvas
             }
         } else
         {
-            updateTextCursor();
+            countRevealed();
         }
     }
 
@@ -1981,7 +1981,7 @@ final class TennisCanvas extends Canvas
     {
         if(roundIndex == roundCount)
             drawTextBox(g, itemLabels[i], contentTop + (contentHeight - measureText(itemLabels[i]) >> 1), true, 4);
-        updateTextCursor();
+        countRevealed();
     }
 
     private void loadFontImages()
@@ -2062,7 +2062,7 @@ final class TennisCanvas extends Canvas
         return boxHeight;
     }
 
-    private void drawNameRow(Graphics g)
+    private void drawSummary(Graphics g)
     {
         summaryDrawY = summaryY;
         summaryDrawY += drawTextBox(g, playerNames[0].toUpperCase(), summaryDrawY, false, 3) + summaryGap;
@@ -2071,7 +2071,7 @@ final class TennisCanvas extends Canvas
             drawTextBox(g, playerNames[bracketPlayers[roundTotal][1]].toUpperCase(), summaryDrawY, false, 3);
         else
             drawTextBox(g, playerNames[16].toUpperCase(), summaryDrawY, false, 3);
-        updateTextCursor();
+        countRevealed();
     }
 
     private void drawScoreScreen(Graphics g)
@@ -2079,7 +2079,7 @@ final class TennisCanvas extends Canvas
         layoutScore();
         scoreboardY = getHeight() - footerHeight - scoreboardHeight >> 1;
         drawScoreboard(g);
-        updateTextCursor();
+        countRevealed();
     }
 
     private void drawOptionItem(Graphics g, int i)
@@ -2186,7 +2186,7 @@ final class TennisCanvas extends Canvas
             }
         }
 
-        updateTextCursor();
+        countRevealed();
     }
 
     private void buildItems(int i, int j, String as[], int ai[][])
@@ -2628,7 +2628,7 @@ final class TennisCanvas extends Canvas
     /**
      * Once revealedCount has reached itemCount in phase 2, the menu moves on to phase 3.
      */
-    private void updateTextCursor()
+    private void countRevealed()
     {
         switch(phase)
         {
