@@ -96,11 +96,11 @@ final class TennisCanvas extends Canvas
      * 0x2001 (8193) is UP or key 2, 0x402 (1026) DOWN or 8, 0x84 (132) LEFT or 4, 0x208 (520)
      * RIGHT or 6, and 0x110 (272) FIRE or 5.
      */
-    private void setKeyState(int i, boolean flag)
+    private void setKeyState(int keyCode, boolean down)
     {
-        short keys = flag ? heldNow : releasedNow;
+        short keys = down ? heldNow : releasedNow;
         boolean mapped = false;
-        switch(i)
+        switch(keyCode)
         {
         case -7:
             keys |= 0x40;
@@ -161,7 +161,7 @@ final class TennisCanvas extends Canvas
             break;
         }
         if(!mapped)
-            switch(getGameAction(i))
+            switch(getGameAction(keyCode))
             {
             case UP:
                 keys |= 1;
@@ -188,7 +188,7 @@ final class TennisCanvas extends Canvas
             }
         // A press sets the bit in both held and pressed. keys started from heldNow, so pressedNow
         // also takes on every key that is still held.
-        if(flag)
+        if(down)
         {
             heldNow = keys;
             pressedNow = keys;
@@ -197,15 +197,15 @@ final class TennisCanvas extends Canvas
         releasedNow = keys;
     }
 
-    private boolean isHeld(int i)
+    private boolean isHeld(int mask)
     {
-        return (heldPrev & i) != 0;
+        return (heldPrev & mask) != 0;
     }
 
-    private boolean isPressed(int i)
+    private boolean isPressed(int mask)
     {
         // Passing -1 tests every bit, meaning any key.
-        return (pressedPrev & i) != 0;
+        return (pressedPrev & mask) != 0;
     }
 
     /**
@@ -234,33 +234,33 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Toggles blink: true lasts i ms, false lasts j ms.
+     * Toggles blink: true lasts onTime ms, false lasts offTime ms.
      */
-    private void updateBlink(int i, int j)
+    private void updateBlink(int onTime, int offTime)
     {
         if(blink)
         {
-            if(System.currentTimeMillis() > blinkStart + i)
+            if(System.currentTimeMillis() > blinkStart + onTime)
             {
                 blink = false;
                 blinkStart = System.currentTimeMillis();
             }
         } else
-        if(System.currentTimeMillis() > blinkStart + j)
+        if(System.currentTimeMillis() > blinkStart + offTime)
         {
             blink = true;
             blinkStart = System.currentTimeMillis();
         }
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        setKeyState(i, true);
+        setKeyState(keyCode, true);
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        setKeyState(i, false);
+        setKeyState(keyCode, false);
     }
 
     /**
@@ -1594,26 +1594,26 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * For k 0 and 1, the arrow is cell k of the two-cell strip menuImages[8]. For k 2 and 3, it
-     * is cell k % 2 of menuImages[11], so 2 draws the first cell and 3 the second. With flag set
-     * the arrow blinks, 500 ms on and 250 ms off.
+     * For cell 0 and 1, the arrow is that cell of the two-cell strip menuImages[8]. For cell 2 and
+     * 3, it is cell % 2 of menuImages[11], so 2 draws the first cell and 3 the second. With
+     * blinking set the arrow blinks, 500 ms on and 250 ms off.
      */
-    private void drawArrow(Graphics g, int i, int j, int k, boolean flag)
+    private void drawArrow(Graphics g, int x, int y, int cell, boolean blinking)
     {
-        if(flag)
+        if(blinking)
             updateBlink(500, 250);
-        if(blink || !flag)
+        if(blink || !blinking)
         {
-            if(k < 2)
+            if(cell < 2)
             {
-                g.setClip(i, j, arrowWidth, menuImages[8].getHeight());
-                g.drawImage(menuImages[8], i - arrowWidth * k, j, Graphics.TOP | Graphics.LEFT);
+                g.setClip(x, y, arrowWidth, menuImages[8].getHeight());
+                g.drawImage(menuImages[8], x - arrowWidth * cell, y, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, getWidth(), getHeight());
                 return;
             }
-            int column = k % 2;
-            g.setClip(i, j, sideArrowWidth, menuImages[11].getHeight());
-            g.drawImage(menuImages[11], i - sideArrowWidth * column, j, Graphics.TOP | Graphics.LEFT);
+            int column = cell % 2;
+            g.setClip(x, y, sideArrowWidth, menuImages[11].getHeight());
+            g.drawImage(menuImages[11], x - sideArrowWidth * column, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
         }
     }
@@ -1992,34 +1992,34 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Draws s as a horizontally centered box starting at y i, with each line centered on its own,
-     * and returns the height. The highlight colors are used only when flag is set and the
+     * Draws s as a horizontally centered box starting at y, with each line centered on its own,
+     * and returns the height. The highlight colors are used only when highlight is set and the
      * selection is flashing. It calls measureText itself, so the line fields are always fresh.
      */
-    private int drawTextBox(Graphics g, String s, int i, boolean flag, int j)
+    private int drawTextBox(Graphics g, String s, int y, boolean highlight, int color)
     {
         boxHeight = measureText(s);
         boxDrawX = (getWidth() - maxLineWidth >> 1) - hPadding;
         g.setClip(0, 0, getWidth(), getHeight());
-        if(flag && selectionFlash)
+        if(highlight && selectionFlash)
             g.setColor(143, 177, 135);
         else
             g.setColor(11, 50, 0);
-        g.fillRect(boxDrawX, i, maxLineWidth + (hPadding << 1), boxHeight);
-        if(flag && selectionFlash)
+        g.fillRect(boxDrawX, y, maxLineWidth + (hPadding << 1), boxHeight);
+        if(highlight && selectionFlash)
             g.setColor(241, 252, 183);
         else
             g.setColor(174, 240, 107);
-        g.drawRect(boxDrawX, i, maxLineWidth + (hPadding << 1), boxHeight);
+        g.drawRect(boxDrawX, y, maxLineWidth + (hPadding << 1), boxHeight);
         lineIndex = 0;
-        int lineY = i + hPadding;
+        int lineY = y + hPadding;
         startIndex = 0;
         for(int line = 0; line < lineCount; line++)
         {
             lineIndex = indexOfToken(s, "@@l", startIndex);
             if(lineIndex < 0)
                 lineIndex = textLength;
-            drawMenuString(g, s.substring(startIndex, lineIndex), getWidth() - textWidth(s.substring(startIndex, lineIndex)) >> 1, lineY, j);
+            drawMenuString(g, s.substring(startIndex, lineIndex), getWidth() - textWidth(s.substring(startIndex, lineIndex)) >> 1, lineY, color);
             lineY += lineSpacing + lineHeight;
             startIndex = lineIndex + "@@l".length();
         }
@@ -2028,33 +2028,33 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Same as drawTextBox, but the box starts at x i and lines are left-aligned inside the
+     * Same as drawTextBox, but the box starts at x and lines are left-aligned inside the
      * padding.
      */
-    private int drawTextBoxAt(Graphics g, String s, int i, int j, boolean flag, int k)
+    private int drawTextBoxAt(Graphics g, String s, int x, int y, boolean highlight, int color)
     {
         boxHeight = measureText(s);
-        boxDrawX = i;
+        boxDrawX = x;
         g.setClip(0, 0, getWidth(), getHeight());
-        if(flag && selectionFlash)
+        if(highlight && selectionFlash)
             g.setColor(143, 177, 135);
         else
             g.setColor(11, 50, 0);
-        g.fillRect(boxDrawX, j, maxLineWidth + (hPadding << 1), boxHeight);
-        if(flag && selectionFlash)
+        g.fillRect(boxDrawX, y, maxLineWidth + (hPadding << 1), boxHeight);
+        if(highlight && selectionFlash)
             g.setColor(241, 252, 183);
         else
             g.setColor(174, 240, 107);
-        g.drawRect(boxDrawX, j, maxLineWidth + (hPadding << 1), boxHeight);
+        g.drawRect(boxDrawX, y, maxLineWidth + (hPadding << 1), boxHeight);
         lineIndex = 0;
-        int lineY = j + hPadding;
+        int lineY = y + hPadding;
         startIndex = 0;
         for(int line = 0; line < lineCount; line++)
         {
             lineIndex = indexOfToken(s, "@@l", startIndex);
             if(lineIndex < 0)
                 lineIndex = textLength;
-            drawMenuString(g, s.substring(startIndex, lineIndex), i + hPadding, lineY, k);
+            drawMenuString(g, s.substring(startIndex, lineIndex), x + hPadding, lineY, color);
             lineY += lineSpacing + lineHeight;
             startIndex = lineIndex + "@@l".length();
         }
@@ -4945,15 +4945,15 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * k selects the color. With the system font, 2, 3 and 4 are colors. With the bitmap font they
+     * With the system font, 2, 3 and 4 are colors. With the bitmap font they
      * are indexes into menuImages, which holds the three font sheets at 2, 3 and 4.
      */
-    private void drawMenuString(Graphics g, String s, int i, int j, int k)
+    private void drawMenuString(Graphics g, String s, int x, int y, int color)
     {
         if(useSystemFont)
         {
             g.setClip(0, 0, getWidth(), getHeight());
-            switch(k)
+            switch(color)
             {
             case 2:
                 g.setColor(170, 239, 106);
@@ -4970,14 +4970,14 @@ final class TennisCanvas extends Canvas
             default:
                 break;
             }
-            g.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         byte bytes[] = s.getBytes();
         for(int l = 0; l < s.length(); l++)
         {
-            int charX = i + l * charWidth;
-            int charY = j;
+            int charX = x + l * charWidth;
+            int charY = y;
             // Characters that start past the right edge are skipped, and each glyph is drawn
             // clipped to one cell.
             if(charX < getWidth())
@@ -4988,7 +4988,7 @@ final class TennisCanvas extends Canvas
                 // truncating division. That shifts the sheet one cell right of the clip, so
                 // nothing is drawn.
                 int glyph = (bytes[l] & 0xff) - 33;
-                g.drawImage(menuImages[k], charX - charWidth * (glyph % 20), charY - lineHeight * (glyph / 20), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuImages[color], charX - charWidth * (glyph % 20), charY - lineHeight * (glyph / 20), Graphics.TOP | Graphics.LEFT);
             }
         }
 
