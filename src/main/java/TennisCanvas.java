@@ -2690,18 +2690,18 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Breaks s into lines no wider than i. Text that fits comes back as one unchanged line.
+     * Breaks s into lines no wider than maxWidth. Text that fits comes back as one unchanged line.
      * Otherwise two identical passes run, one to count the lines and one to fill them. Leading
      * spaces of each line are skipped, and a line is cut after its last space when the next
-     * character is not a space. A word wider than i is cut where the width runs out. Lines are
+     * character is not a space. A word wider than maxWidth is cut where the width runs out. Lines are
      * trimmed.
      */
-    private String[] wrapText(String s, int i)
+    private String[] wrapText(String s, int maxWidth)
     {
         int width = 0;
         int length = s.length();
         String as[];
-        if(textWidth(s) > i)
+        if(textWidth(s) > maxWidth)
         {
             char chars[] = s.toCharArray();
             int lineTotal = 0;
@@ -2711,7 +2711,7 @@ final class TennisCanvas extends Canvas
                 int count = 1;
                 int breakAt = -1;
                 for(; length > pos && chars[pos] == ' '; pos++);
-                while(pos < length && width < i)
+                while(pos < length && width < maxWidth)
                 {
                     if(count > 1 && chars[pos] == ' ')
                         breakAt = pos + 1;
@@ -2734,7 +2734,7 @@ final class TennisCanvas extends Canvas
                 int breakAt = -1;
                 for(; length > cursor && chars[cursor] == ' '; cursor++);
                 int start = cursor;
-                while(cursor < length && lineWidth < i)
+                while(cursor < length && lineWidth < maxWidth)
                 {
                     if(count > 1 && chars[cursor] == ' ')
                         breakAt = cursor + 1;
@@ -2756,12 +2756,12 @@ final class TennisCanvas extends Canvas
     }
 
     // "@@p" starts a new page, "@@t" marks a title line, "@@w" a wide line, "@@l" ends a line
-    private String[][] wrapLines(String s, int i, int j, int k, int l)
+    private String[][] wrapLines(String s, int titleWidth, int plainWidth, int wideWidth, int pageHeight)
     {
-        // Splits s into pages of lines for paged text. i is the wrap width for title lines, j for
-        // plain lines and k for "@@w" lines; l is the page height in pixels. This first loop
-        // flattens s into wrapped lines. Every piece keeps its "@@t" or "@@w" prefix, and each
-        // forced page break is a lone "@@p" entry.
+        // Splits s into pages of lines for paged text. titleWidth is the wrap width for title
+        // lines, plainWidth for plain lines and wideWidth for "@@w" lines; pageHeight is the page
+        // height in pixels. This first loop flattens s into wrapped lines. Every piece keeps its
+        // "@@t" or "@@w" prefix, and each forced page break is a lone "@@p" entry.
         int length = s.length();
         Vector vector = new Vector();
         int lineEnd;
@@ -2778,7 +2778,7 @@ final class TennisCanvas extends Canvas
                 int start = pos + "@@t".length();
                 if((lineEnd = indexOfToken(s, "@@l", start)) < 0)
                     lineEnd = length;
-                String parts[] = wrapText(s.substring(start, lineEnd), i);
+                String parts[] = wrapText(s.substring(start, lineEnd), titleWidth);
                 int count = parts.length;
                 for(int m = 0; m < count; m++)
                     vector.addElement("@@t" + parts[m]);
@@ -2792,14 +2792,14 @@ final class TennisCanvas extends Canvas
                 int count;
                 if(line.startsWith("@@w"))
                 {
-                    parts = wrapText(line.substring("@@w".length()), k);
+                    parts = wrapText(line.substring("@@w".length()), wideWidth);
                     count = parts.length;
                     for(int m = 0; m < count; m++)
                         parts[m] = "@@w" + parts[m];
 
                 } else
                 {
-                    parts = wrapText(line, j);
+                    parts = wrapText(line, plainWidth);
                     count = parts.length;
                 }
                 for(int m = 0; m < count; m++)
@@ -2842,7 +2842,7 @@ final class TennisCanvas extends Canvas
                 }
                 if(index > 0 && !((String)vector.elementAt(index - 1)).startsWith("@@t"))
                     blockStart = index;
-                if(pageY + textLineStep * titleLines + textLineHeight > l && pageY > 0)
+                if(pageY + textLineStep * titleLines + textLineHeight > pageHeight && pageY > 0)
                 {
                     pages++;
                     pageY = 0;
@@ -2857,7 +2857,7 @@ final class TennisCanvas extends Canvas
             // When a line overflows and its block began at the top of the page, the page breaks
             // before this line. Otherwise the scan returns to the block's title, so the title
             // moves to the next page together with its text.
-            if(pageY + textLineHeight > l)
+            if(pageY + textLineHeight > pageHeight)
             {
                 if(blockY == 0)
                 {
@@ -2904,7 +2904,7 @@ final class TennisCanvas extends Canvas
                 }
                 if(cursor > 0 && !((String)vector.elementAt(cursor - 1)).startsWith("@@t"))
                     restart = cursor;
-                if(y + textLineStep * titleLines + textLineHeight > l && y > 0)
+                if(y + textLineStep * titleLines + textLineHeight > pageHeight && y > 0)
                 {
                     breaks[pageCount] = cursor;
                     pageCount++;
@@ -2917,7 +2917,7 @@ final class TennisCanvas extends Canvas
                 cursor++;
                 continue;
             }
-            if(y + textLineHeight > l)
+            if(y + textLineHeight > pageHeight)
             {
                 if(pageBlockY == 0)
                 {
@@ -3195,13 +3195,13 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Returns the absolute index of s1 in s at or after i, or -1. Its work is kept in fields, so
+     * Returns the absolute index of token in s at or after from, or -1. Its work is kept in fields, so
      * it must not run on two threads at once.
      */
-    private int indexOfToken(String s, String s1, int i)
+    private int indexOfToken(String s, String token, int from)
     {
-        searchBuf = s.substring(i).toCharArray();
-        patternBuf = s1.toCharArray();
+        searchBuf = s.substring(from).toCharArray();
+        patternBuf = token.toCharArray();
         patternLen = patternBuf.length;
         searchLen = searchBuf.length - patternLen;
         for(int j = 0; j <= searchLen; j++)
@@ -3211,7 +3211,7 @@ final class TennisCanvas extends Canvas
                 matchCount++;
 
             if(matchCount == patternLen)
-                return i + j;
+                return from + j;
         }
 
         return -1;
