@@ -1815,22 +1815,22 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Records a won round, the human's score i against j, and invents results for the other pairs.
-     * maxGames is 2 * max(i, j) - 1, and each pair's winner gets maxGames / 2 + 1, the same count
+     * Records a won round, the human's playerScore against opponentScore, and invents results for
+     * the other pairs. maxGames is 2 * max(playerScore, opponentScore) - 1, and each pair's winner gets maxGames / 2 + 1, the same count
      * the human's match was decided by. Example 3-1: maxGames is 5, so each pair has one side at 3
      * and the other at 0 to 2.
      */
-    private void buildRound(int i, int j)
+    private void buildRound(int playerScore, int opponentScore)
     {
         int maxGames;
-        if(i < j)
-            maxGames = (j << 1) - 1;
+        if(playerScore < opponentScore)
+            maxGames = (opponentScore << 1) - 1;
         else
-            maxGames = (i << 1) - 1;
+            maxGames = (playerScore << 1) - 1;
         if(roundTotal < roundCount)
         {
-            roundScores[roundTotal][0] = i;
-            roundScores[roundTotal][1] = j;
+            roundScores[roundTotal][0] = playerScore;
+            roundScores[roundTotal][1] = opponentScore;
             int length = roundScores[roundTotal].length;
             for(int k = 2; k < length; k += 2)
             {
@@ -3498,18 +3498,18 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Adds j to i and clamps only in the direction of travel. 95 + 10 with upper limit 100 gives
-     * 100, but a value already below k that moves up is left unclamped.
+     * Adds delta to value and clamps only in the direction of travel. 95 + 10 with max 100 gives
+     * 100, but a value already below min that moves up is left unclamped.
      */
-    public static int clampValue(int i, int j, int k, int l)
+    public static int clampValue(int value, int delta, int min, int max)
     {
-        int i1 = i + j;
-        if(j > 0 && i1 > l)
-            i1 = l;
+        int result = value + delta;
+        if(delta > 0 && result > max)
+            result = max;
         else
-        if(j < 0 && i1 < k)
-            i1 = k;
-        return i1;
+        if(delta < 0 && result < min)
+            result = min;
+        return result;
     }
 
     /**
@@ -3922,30 +3922,30 @@ final class TennisCanvas extends Canvas
      * point from advantage wins the game. In a tie-break points count by one, and the game goes to
      * the first player with 7 and a 2-point lead.
      */
-    private void awardPoint(int i)
+    private void awardPoint(int winner)
     {
         pointResult = 1;
         messageTimer = 0;
-        if(playerPair.players[i].celebrating)
-            playerPair.players[i].celebrating = false;
+        if(playerPair.players[winner].celebrating)
+            playerPair.players[winner].celebrating = false;
         // nextInt() % 100 lies in -99..99, and an absolute value of 25 or less holds for 51 of
         // those 199 values, about a quarter of the points.
-        if(playerPair.players[i].character == 1 && Math.abs(new Random().nextInt() % 100) <= 25)
-            playerPair.players[i].state = 4;
+        if(playerPair.players[winner].character == 1 && Math.abs(new Random().nextInt() % 100) <= 25)
+            playerPair.players[winner].state = 4;
         int other = 1;
-        if(i == 1)
+        if(winner == 1)
             other = 0;
         if(!tieBreak)
         {
-            int points = score[i];
+            int points = score[winner];
             if(points < 30)
             {
-                score[i] += 15;
+                score[winner] += 15;
                 return;
             }
             if(points == 30)
             {
-                score[i] = 40;
+                score[winner] = 40;
                 if(score[other] == 40)
                     pointResult = 3;
             } else
@@ -3953,7 +3953,7 @@ final class TennisCanvas extends Canvas
             {
                 if(score[other] == 40)
                 {
-                    score[i] = 50;
+                    score[winner] = 50;
                     return;
                 }
                 if(score[other] == 50)
@@ -3962,16 +3962,16 @@ final class TennisCanvas extends Canvas
                     pointResult = 3;
                     return;
                 }
-                awardGame(i);
+                awardGame(winner);
             } else
             if(points == 50)
-                awardGame(i);
+                awardGame(winner);
         } else
         {
-            score[i]++;
+            score[winner]++;
             tieBreakPoints++;
-            if(score[i] >= 7 && score[i] - score[other] >= 2)
-                awardGame(i);
+            if(score[winner] >= 7 && score[winner] - score[other] >= 2)
+                awardGame(winner);
         }
     }
 
@@ -3981,27 +3981,27 @@ final class TennisCanvas extends Canvas
      * server changes after the first point and then every two points (see updateRally). The match
      * ends once the winner holds a majority of setCount: 2 of 3 or 3 of 5.
      */
-    private void awardGame(int i)
+    private void awardGame(int winner)
     {
         int other = 1;
-        if(i == 1)
+        if(winner == 1)
             other = 0;
-        setGames[currentSet][i]++;
+        setGames[currentSet][winner]++;
         pointResult = 2;
         score[0] = 0;
         score[1] = 0;
-        int games = setGames[currentSet][i];
-        if(playerPair.players[i].character == 1)
+        int games = setGames[currentSet][winner];
+        if(playerPair.players[winner].character == 1)
         {
-            playerPair.players[i].state = 4;
-            playerPair.players[i].celebrating = true;
+            playerPair.players[winner].state = 4;
+            playerPair.players[winner].celebrating = true;
         }
         if(games >= gamesToWin)
         {
             int otherGames = setGames[currentSet][other];
             if(games >= otherGames + 2 || tieBreak)
             {
-                if(i == 0)
+                if(winner == 0)
                     scoreP1++;
                 else
                     scoreP2++;
@@ -4011,16 +4011,16 @@ final class TennisCanvas extends Canvas
                 {
                     int setsWon = 0;
                     for(int k = 0; k < currentSet; k++)
-                        if(setGames[k][i] > setGames[k][other])
+                        if(setGames[k][winner] > setGames[k][other])
                             setsWon++;
 
                     if(setsWon >= setCount / 2 + 1)
                     {
                         pointResult = 4;
                         matchResultText = labels[23];
-                        if(playerPair.players[i].character == 1)
+                        if(playerPair.players[winner].character == 1)
                         {
-                            playerPair.players[i].state = 5;
+                            playerPair.players[winner].state = 5;
                             matchResultText = labels[22];
                         }
                     }
@@ -4117,9 +4117,9 @@ final class TennisCanvas extends Canvas
         }
     }
 
-    private void startTutorial(boolean flag)
+    private void startTutorial(boolean forced)
     {
-        if(flag)
+        if(forced)
             tutorialStep = -1;
         else
             tutorialStep = 0;
@@ -4550,15 +4550,15 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Judges a return once the ball has bounced three times; flag tells whether the shot met the
+     * Judges a return once the ball has bounced three times; goalMet tells whether the shot met the
      * step's goal. Three successes finish the step and five failures restart it.
      */
-    private void checkTutorialShot(boolean flag)
+    private void checkTutorialShot(boolean goalMet)
     {
         if(messageTimer == -1 && !messageDone)
             if(!playerPair.players[0].serving && bounceCount == 3)
             {
-                if(flag)
+                if(goalMet)
                 {
                     tutorialSuccesses++;
                     tutorialHit = false;
