@@ -5184,38 +5184,38 @@ final class TennisCanvas extends Canvas
         System.gc();
     }
 
-    private static void drawFrame(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1)
+    private static void drawFrame(Graphics g, int sheet, int rect, int dx, int dy, int x, int y, int unused)
     {
-        drawFrameClipped(g, i, j, k, l, i1, j1, spriteRects[i][j + 0], spriteRects[i][j + 1]);
+        drawFrameClipped(g, sheet, rect, dx, dy, x, y, spriteRects[sheet][rect + 0], spriteRects[sheet][rect + 1]);
     }
 
     /**
-     * Clips to the frame's k1 by l1 rectangle at its screen position, further limited to the
+     * Clips to the frame's width by height rectangle at its screen position, further limited to the
      * screen when clipToScreen is set. The whole image is drawn shifted up by the frame's offset,
      * so only that frame shows through the clip.
      */
-    private static void drawFrameClipped(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    private static void drawFrameClipped(Graphics g, int sheet, int rect, int dx, int dy, int x, int y, int width, int height)
     {
-        Image image = sprites[i][spriteRects[i][j + 4]];
-        short imageOffset = spriteRects[i][j + 5];
-        int frameX = i1 + k + spriteRects[i][j + 2];
-        int frameY = j1 + l + spriteRects[i][j + 3];
-        g.setClip(frameX, frameY, k1, l1);
+        Image image = sprites[sheet][spriteRects[sheet][rect + 4]];
+        short imageOffset = spriteRects[sheet][rect + 5];
+        int frameX = x + dx + spriteRects[sheet][rect + 2];
+        int frameY = y + dy + spriteRects[sheet][rect + 3];
+        g.setClip(frameX, frameY, width, height);
         if(clipToScreen)
             g.clipRect(0, 0, screenWidth, screenHeight);
         g.drawImage(image, frameX, frameY - imageOffset, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawAnimFrame(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1)
+    private static void drawAnimFrame(Graphics g, int sheet, int anim, int sequence, int step, int x, int y, int unused)
     {
-        drawFrame(g, i, spriteAnims[i][j][k][l * 4 + 2] * 6, spriteAnims[i][j][k][l * 4 + 0], spriteAnims[i][j][k][l * 4 + 1], i1, j1, k1);
+        drawFrame(g, sheet, spriteAnims[sheet][anim][sequence][step * 4 + 2] * 6, spriteAnims[sheet][anim][sequence][step * 4 + 0], spriteAnims[sheet][anim][sequence][step * 4 + 1], x, y, unused);
     }
 
-    public static int createSprite(int i)
+    public static int createSprite(int sheet)
     {
-        // The new sprite starts at 0,0 with animation 0, speed 15 and sheet i. It stays paused
+        // The new sprite starts at 0,0 with animation 0, speed 15 and that sheet. It stays paused
         // until setSpriteAnim or setSpriteAnimTimed resumes it.
-        int handle = allocSprite(0, 0, 0, 15, i);
+        int handle = allocSprite(0, 0, 0, 15, sheet);
         setSpritePaused(handle, 1);
         return handle;
     }
@@ -5227,7 +5227,7 @@ final class TennisCanvas extends Canvas
      * returns 0 and sets nothing; every setter indexes (handle - 1) * 18, so 0 must not be passed
      * on.
      */
-    private static int allocSprite(int i, int j, int k, int l, int i1)
+    private static int allocSprite(int x, int y, int anim, int speed, int sheet)
     {
         int found = 0;
         int slot = 0;
@@ -5235,11 +5235,11 @@ final class TennisCanvas extends Canvas
         if(found != 0)
         {
             spriteCount++;
-            setSpriteX(slot, i);
-            setSpriteY(slot, j);
-            setSpriteSpeed(slot, l);
-            setSpriteAnim(slot, k);
-            setSpriteSheetIndex(slot, i1);
+            setSpriteX(slot, x);
+            setSpriteY(slot, y);
+            setSpriteSpeed(slot, speed);
+            setSpriteAnim(slot, anim);
+            setSpriteSheetIndex(slot, sheet);
             setSpriteActive(slot, 1);
             setSpritePaused(slot, 0);
             setSpriteMirror(slot, 0);
@@ -5416,14 +5416,14 @@ final class TennisCanvas extends Canvas
         spriteTable[(i - 1) * 18 + 12] = j;
     }
 
-    private static void drawSprite(Graphics g, int i, int j, int k)
+    private static void drawSprite(Graphics g, int handle, int x, int y)
     {
-        drawSpriteAnim(g, i, j, k, 0);
+        drawSpriteAnim(g, handle, x, y, 0);
     }
 
-    public static void drawSpriteAnim(Graphics g, int i, int j, int k, int l)
+    public static void drawSpriteAnim(Graphics g, int handle, int x, int y, int unused)
     {
-        drawAnimFrame(g, spriteTable[(i - 1) * 18 + 7], spriteTable[(i - 1) * 18 + 4], spriteTable[(i - 1) * 18 + 5], spriteTable[(i - 1) * 18 + 6], j, k, l);
+        drawAnimFrame(g, spriteTable[(handle - 1) * 18 + 7], spriteTable[(handle - 1) * 18 + 4], spriteTable[(handle - 1) * 18 + 5], spriteTable[(handle - 1) * 18 + 6], x, y, unused);
     }
 
     /**
