@@ -465,34 +465,34 @@ final class TennisCanvas extends Canvas
      * the start value -10. The new screen then loads images (initScreen), runs its one-time setup
      * (enterScreen) and its per-entry setup (showScreen).
      */
-    private void setScreen(int i)
+    private void setScreen(int id)
     {
         initScreen();
         stateReady = false;
         pauseScreen();
         if(screen != -10)
             leaveScreen();
-        screen = i;
+        screen = id;
         initScreen();
         enterScreen();
         showScreen();
         stateReady = true;
     }
 
-    private void dispatchAction(int i)
+    private void dispatchAction(int state)
     {
         switch(screen)
         {
         case 0:
-            setSubstate(i);
+            setSubstate(state);
             break;
 
         case 4:
-            setPhase(i);
+            setPhase(state);
             break;
 
         case 6:
-            setGameMode(i);
+            setGameMode(state);
             break;
 
         default:
@@ -611,9 +611,9 @@ final class TennisCanvas extends Canvas
         introLogo[1] = loadImage("/titulo.png");
     }
 
-    private void setSubstate(int i)
+    private void setSubstate(int state)
     {
-        switch(i)
+        switch(state)
         {
         case 0:
         case 1:
@@ -625,7 +625,7 @@ final class TennisCanvas extends Canvas
         default:
             break;
         }
-        subState = i;
+        subState = state;
     }
 
     /**
@@ -1010,20 +1010,20 @@ final class TennisCanvas extends Canvas
     /**
      * Percent of the screen width, never less than 1: width 176 at 2% gives 3.
      */
-    private int scaledWidth(int i)
+    private int scaledWidth(int percent)
     {
-        int j = getWidth() * i / 100;
-        if(j == 0)
+        int value = getWidth() * percent / 100;
+        if(value == 0)
             return 1;
-        return j;
+        return value;
     }
 
-    private int scaledHeight(int i)
+    private int scaledHeight(int percent)
     {
-        int j = getHeight() * i / 100;
-        if(j == 0)
+        int value = getHeight() * percent / 100;
+        if(value == 0)
             return 1;
-        return j;
+        return value;
     }
 
     /**
@@ -3448,9 +3448,9 @@ final class TennisCanvas extends Canvas
         }
     }
 
-    private void setGameMode(int i)
+    private void setGameMode(int mode)
     {
-        gameMode = i;
+        gameMode = mode;
     }
 
     /**
@@ -3702,26 +3702,26 @@ final class TennisCanvas extends Canvas
      * World x and y, 0..1024, are scaled to 0..74 and 0..128 before the perspective mapping, then
      * shifted by the camera.
      */
-    public final int worldToScreenX(int i, int j)
+    public final int worldToScreenX(int x, int y)
     {
-        return perspectiveX(i * courtBaseW / 1024, j * courtBaseH / 1024) + -cameraX;
+        return perspectiveX(x * courtBaseW / 1024, y * courtBaseH / 1024) - cameraX;
     }
 
     /**
      * Maps a court position, 0..74 across and 0..128 deep, to screen x. Column 37 is the center
-     * and maps to 123. The distance from the center is widened by 7 * j / 128 pixels per 37, so
-     * rows lower on the screen are wider. Example: the right edge, i = 74, gives 160 at j = 0 and
-     * 123 + 37 + 7 = 167 at j = 128.
+     * and maps to 123. The distance from the center is widened by 7 * row / 128 pixels per 37,
+     * so rows lower on the screen are wider. Example: the right edge, column 74, gives 160 at row 0
+     * and 123 + 37 + 7 = 167 at row 128.
      */
-    private static int perspectiveX(int i, int j)
+    private static int perspectiveX(int column, int row)
     {
-        int slope = 7 * j / 128;
-        if(i > 37)
+        int slope = 7 * row / 128;
+        if(column > 37)
         {
-            int offset = i - 37;
+            int offset = column - 37;
             return 123 + offset + slope * offset / 37;
         }
-        int offset = 37 - i;
+        int offset = 37 - column;
         return 123 - offset - slope * offset / 37;
     }
 
@@ -3730,10 +3730,10 @@ final class TennisCanvas extends Canvas
      * lands at 128, while y 512 uses 128 * 900 / 1000 = 115 and lands at 512 * 115 / 1024 = 57, so
      * the far half is compressed.
      */
-    public final int worldToScreenY(int i)
+    public final int worldToScreenY(int y)
     {
-        int stretch = i * 200 / 1024;
-        return i * (courtBaseH * (800 + stretch) / 1000) / 1024 + courtOffsetY - cameraY;
+        int stretch = y * 200 / 1024;
+        return y * (courtBaseH * (800 + stretch) / 1000) / 1024 + courtOffsetY - cameraY;
     }
 
     private void initMatchState()
@@ -4686,9 +4686,9 @@ final class TennisCanvas extends Canvas
         playerPair = new PlayerPair(this);
     }
 
-    private void updateMode(int i)
+    private void updateMode(int mode)
     {
-        switch(i)
+        switch(mode)
         {
         case 4:
             try
@@ -4722,9 +4722,9 @@ final class TennisCanvas extends Canvas
         }
     }
 
-    private void drawMode(Graphics g, int i)
+    private void drawMode(Graphics g, int mode)
     {
-        switch(i)
+        switch(mode)
         {
         case 0:
             g.setColor(0, 0, 0);
@@ -5044,17 +5044,17 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Reads two bytes, big-endian when flag is true and little-endian otherwise. It loops because
+     * Reads two bytes, big-endian when bigEndian is true and little-endian otherwise. It loops because
      * read may return fewer bytes than requested.
      */
-    private static short readShort(InputStream inputstream, boolean flag)
+    private static short readShort(InputStream inputstream, boolean bigEndian)
         throws IOException
     {
         byte buffer[] = new byte[2];
         int total = 0;
         for(int read = 0; total < buffer.length && read != -1; read = inputstream.read(buffer, total, buffer.length - total), total += read);
-        byte high = flag ? buffer[0] : buffer[1];
-        byte low = flag ? buffer[1] : buffer[0];
+        byte high = bigEndian ? buffer[0] : buffer[1];
+        byte low = bigEndian ? buffer[1] : buffer[0];
         return (short)(high << 8 & 0xff00 | low & 0xff);
     }
 
