@@ -90,11 +90,11 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Maps a key code to one bit. The keypad codes are tested first, and each gets its own bit,
-     * so keys 2, 4, 5, 6 and 8 never reach getGameAction. The codes -7 and -6 get 0x40 and 0x20. The game actions UP,
-     * DOWN, LEFT, RIGHT and FIRE get 0x1, 0x2, 0x4, 0x8 and 0x10. Callers test combined masks:
-     * 0x2001 (8193) is UP or key 2, 0x402 (1026) DOWN or 8, 0x84 (132) LEFT or 4, 0x208 (520)
-     * RIGHT or 6, and 0x110 (272) FIRE or 5.
+     * Maps a key code to one bit. The keypad codes are tested first, and each gets its own bit, so
+     * keys 2, 4, 5, 6 and 8 never reach getGameAction. The codes -7 and -6 get 0x40 and 0x20. The
+     * game actions UP, DOWN, LEFT, RIGHT and FIRE get 0x1, 0x2, 0x4, 0x8 and 0x10. Callers test
+     * combined masks: 0x2001 (8193) is UP or key 2, 0x402 (1026) DOWN or 8, 0x84 (132) LEFT or 4,
+     * 0x208 (520) RIGHT or 6, and 0x110 (272) FIRE or 5.
      */
     private void setKeyState(int keyCode, boolean down)
     {
@@ -1408,9 +1408,9 @@ final class TennisCanvas extends Canvas
         setPhase(-1);
     }
 
-    private void setMenu(int i, int j, String as[], int ai[][])
+    private void setMenu(int id, int back, String texts[], int rows[][])
     {
-        buildItems(i, j, as, ai);
+        buildItems(id, back, texts, rows);
         setPhase(-1);
     }
 
@@ -1521,8 +1521,8 @@ final class TennisCanvas extends Canvas
                     int boxY = rowY - 1;
                     int boxW = getWidth() - highlightX;
                     int boxH = itemHeight + 2;
-                    // The lighter colors show while selectionFlash is set, which is the 100 ms flash
-                    // after a selection.
+                    // The lighter colors show while selectionFlash is set, which is the 100 ms
+                    // flash after a selection.
                     if(selectionFlash)
                         g.setColor(161, 204, 131);
                     else
@@ -1816,9 +1816,9 @@ final class TennisCanvas extends Canvas
 
     /**
      * Records a won round, the human's playerScore against opponentScore, and invents results for
-     * the other pairs. maxGames is 2 * max(playerScore, opponentScore) - 1, and each pair's winner gets maxGames / 2 + 1, the same count
-     * the human's match was decided by. Example 3-1: maxGames is 5, so each pair has one side at 3
-     * and the other at 0 to 2.
+     * the other pairs. maxGames is 2 * max(playerScore, opponentScore) - 1, and each pair's winner
+     * gets maxGames / 2 + 1, the same count the human's match was decided by. Example 3-1: maxGames
+     * is 5, so each pair has one side at 3 and the other at 0 to 2.
      */
     private void buildRound(int playerScore, int opponentScore)
     {
@@ -2189,14 +2189,14 @@ final class TennisCanvas extends Canvas
         countRevealed();
     }
 
-    private void buildItems(int i, int j, String as[], int ai[][])
+    private void buildItems(int id, int back, String texts[], int rows[][])
     {
-        menuId = i;
-        backTarget = j;
+        menuId = id;
+        backTarget = back;
         int count = 0;
         try
         {
-            count = as.length;
+            count = texts.length;
         }
         catch(Exception exception) { }
         itemCount = 0;
@@ -2208,7 +2208,7 @@ final class TennisCanvas extends Canvas
         // Through the fall-through, a paged entry counts as paged, choice and item, and a choice
         // counts as choice and item. itemTexts is therefore sized for choices plus paged entries.
         for(int k = 0; k < count; k++)
-            switch(ai[k][0])
+            switch(rows[k][0])
             {
             case 0:
                 headerCount++;
@@ -2258,10 +2258,10 @@ final class TennisCanvas extends Canvas
         int labelIndex = 0;
         int hintIndex = 0;
         for(int k = 0; k < count; k++)
-            switch(ai[k][0])
+            switch(rows[k][0])
             {
             case 0:
-                headerText = as[k];
+                headerText = texts[k];
                 headerCount++;
                 break;
 
@@ -2271,8 +2271,8 @@ final class TennisCanvas extends Canvas
             case 3:
             case 6:
             case 9:
-                itemOptions[itemCount] = ai[k];
-                itemLabels[itemCount] = as[k];
+                itemOptions[itemCount] = rows[k];
+                itemLabels[itemCount] = texts[k];
                 itemCount++;
                 break;
 
@@ -2283,24 +2283,24 @@ final class TennisCanvas extends Canvas
                 // Counts the separators to size the array: "a@@sb@@sc" gives 3 parts.
                 int from = 0;
                 int parts = 1;
-                while(indexOfToken(as[k], "@@s", from) > -1)
+                while(indexOfToken(texts[k], "@@s", from) > -1)
                 {
-                    from = indexOfToken(as[k], "@@s", from) + 1;
+                    from = indexOfToken(texts[k], "@@s", from) + 1;
                     parts++;
                 }
                 itemTexts[choiceIndex] = new String[parts];
                 int start = 0;
                 int part = 0;
-                while(indexOfToken(as[k], "@@s", start) > -1)
+                while(indexOfToken(texts[k], "@@s", start) > -1)
                 {
-                    itemTexts[choiceIndex][part] = as[k].substring(start, indexOfToken(as[k], "@@s", start));
-                    start = indexOfToken(as[k], "@@s", start) + "@@s".length();
+                    itemTexts[choiceIndex][part] = texts[k].substring(start, indexOfToken(texts[k], "@@s", start));
+                    start = indexOfToken(texts[k], "@@s", start) + "@@s".length();
                     part++;
                 }
-                itemTexts[choiceIndex][part] = as[k].substring(start);
+                itemTexts[choiceIndex][part] = texts[k].substring(start);
                 // Choice rows become [type, index into itemTexts, selected choice].
                 // applyItemAction then picks the first choice and its label.
-                itemOptions[itemCount][0] = ai[k][0];
+                itemOptions[itemCount][0] = rows[k][0];
                 itemOptions[itemCount][1] = choiceIndex;
                 applyItemAction(itemCount);
                 choiceIndex++;
@@ -2315,22 +2315,22 @@ final class TennisCanvas extends Canvas
                 // Paged rows are rebuilt as [type, target, index into optionTexts, current page],
                 // starting on page 0.
                 itemOptions[itemCount] = new int[4];
-                itemOptions[itemCount][0] = ai[k][0];
-                itemOptions[itemCount][1] = ai[k][1];
+                itemOptions[itemCount][0] = rows[k][0];
+                itemOptions[itemCount][1] = rows[k][1];
                 itemOptions[itemCount][2] = pagedIndex;
                 resetItemValue(itemCount);
-                setItemText(pagedIndex, as[k]);
+                setItemText(pagedIndex, texts[k]);
                 pagedIndex++;
                 itemCount++;
                 break;
 
             case 7:
-                labels[labelIndex] = as[k];
+                labels[labelIndex] = texts[k];
                 labelIndex++;
                 break;
 
             case 8:
-                hints[hintIndex] = as[k];
+                hints[hintIndex] = texts[k];
                 hintIndex++;
                 break;
 
@@ -2368,7 +2368,7 @@ final class TennisCanvas extends Canvas
                     break;
                 }
 
-            switch(i)
+            switch(id)
             {
             case -10:
             case -9:
@@ -2486,7 +2486,7 @@ final class TennisCanvas extends Canvas
             textSlideSpeed = textSlideBase;
             highlightX = menuX;
             textX = getWidth();
-            switch(i)
+            switch(id)
             {
             case 50:
                 matchOn = false;
@@ -2503,40 +2503,40 @@ final class TennisCanvas extends Canvas
      * becomes 0, 40 becomes 50, 41 becomes 47 with one language and 15 otherwise, and 58 becomes
      * 57. The remapped id is the one stored in menuId.
      */
-    private void loadLanguageStrings(int i)
+    private void loadLanguageStrings(int id)
     {
-        switch(i)
+        switch(id)
         {
         case 11:
             if(roundCount == roundTotal)
-                i = 42;
+                id = 42;
             break;
 
         case 39:
-            i = 0;
+            id = 0;
             break;
 
         case 40:
-            i = 50;
+            id = 50;
             break;
 
         case 41:
             if(languageCount < 2)
-                i = 47;
+                id = 47;
             else
-                i = 15;
+                id = 15;
             break;
 
         case 58:
-            i = 57;
+            id = 57;
             break;
 
         default:
             break;
         }
-        menuId = i;
-        String as[] = null;
-        int ai[][] = null;
+        menuId = id;
+        String texts[] = null;
+        int rows[][] = null;
         // The strings file is chosen by settings[0]. For any other value stream stays null, the
         // reads below throw, and buildItems receives null arrays and builds an empty menu.
         InputStream stream = null;
@@ -2574,12 +2574,12 @@ final class TennisCanvas extends Canvas
         {
             // header: menu count followed by the byte length of every menu
             int menuTotal = stream.read();
-            // Sums the lengths of the i menus before this one to get its offset. The current
+            // Sums the lengths of the menus before this one to get its offset. The current
             // menu's own length is then read and dropped. The rest of the length table, (menuTotal
-            // - (i + 1)) * 2 bytes, is skipped along with the offset; both are plain byte counts,
-            // so their order does not matter. Example: 60 menus and i = 5 sum 10 bytes of lengths,
+            // - (id + 1)) * 2 bytes, is skipped along with the offset; both are plain byte counts,
+            // so their order does not matter. Example: 60 menus and id = 5 sum 10 bytes of lengths,
             // drop 2, then skip 108 table bytes plus the offset.
-            for(int k = 0; k < i; k++)
+            for(int k = 0; k < id; k++)
                 offset += stream.read() << 8 | stream.read();
 
             stream.read();
@@ -2587,7 +2587,7 @@ final class TennisCanvas extends Canvas
             // skip may move fewer bytes than asked, so it is repeated until the whole count has
             // been passed.
             for(int skipped = 0; skipped < offset; skipped = (int)(skipped + stream.skip(offset - skipped)));
-            int rest = menuTotal - (i + 1) << 1;
+            int rest = menuTotal - (id + 1) << 1;
             for(int skipped = 0; skipped < rest; skipped = (int)(skipped + stream.skip(rest - skipped)));
             // Menu record: one ignored byte, then the back target as a signed byte (-1 means
             // none), then the text count. Each text is a 16-bit length followed by that many
@@ -2595,7 +2595,7 @@ final class TennisCanvas extends Canvas
             stream.read();
             backTarget = (byte)stream.read();
             int textCount = stream.read();
-            as = new String[textCount];
+            texts = new String[textCount];
             for(int k = 0; k < textCount; k++)
             {
                 int length = stream.read() << 8 | stream.read();
@@ -2603,26 +2603,26 @@ final class TennisCanvas extends Canvas
                 for(int l = 0; l < length; l++)
                     chars[l] = (char)stream.read();
 
-                as[k] = new String(chars);
+                texts[k] = new String(chars);
             }
 
             // Next comes one option row per entry: a length byte and that many signed bytes.
             // row[0] is the entry type and row[1] is usually a target menu, where -1 means none.
             int optionCount = stream.read();
-            ai = new int[optionCount][];
+            rows = new int[optionCount][];
             for(int k = 0; k < optionCount; k++)
             {
                 int length = stream.read();
-                ai[k] = new int[length];
+                rows[k] = new int[length];
                 for(int l = 0; l < length; l++)
-                    ai[k][l] = (byte)stream.read();
+                    rows[k][l] = (byte)stream.read();
 
             }
 
             stream.close();
         }
         catch(Exception exception1) { }
-        buildItems(i, backTarget, as, ai);
+        buildItems(id, backTarget, texts, rows);
     }
 
     /**
@@ -2693,8 +2693,8 @@ final class TennisCanvas extends Canvas
      * Breaks s into lines no wider than maxWidth. Text that fits comes back as one unchanged line.
      * Otherwise two identical passes run, one to count the lines and one to fill them. Leading
      * spaces of each line are skipped, and a line is cut after its last space when the next
-     * character is not a space. A word wider than maxWidth is cut where the width runs out. Lines are
-     * trimmed.
+     * character is not a space. A word wider than maxWidth is cut where the width runs out. Lines
+     * are trimmed.
      */
     private String[] wrapText(String s, int maxWidth)
     {
@@ -3195,8 +3195,8 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Returns the absolute index of token in s at or after from, or -1. Its work is kept in fields, so
-     * it must not run on two threads at once.
+     * Returns the absolute index of token in s at or after from, or -1. Its work is kept in fields,
+     * so it must not run on two threads at once.
      */
     private int indexOfToken(String s, String token, int from)
     {
@@ -3262,16 +3262,16 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * One link row per language pointing at menu 2 (i = -10) or 41 (i = -9), plus a title row
+     * One link row per language pointing at menu 2 (id -10) or 41 (id -9), plus a title row
      * taken from labels[29].
      */
-    private void buildLanguageMenu(int i)
+    private void buildLanguageMenu(int id)
     {
         rowOptions = new int[languageCount + 1][2];
         for(int j = 0; j < languageCount; j++)
         {
             rowOptions[j][0] = 1;
-            switch(i)
+            switch(id)
             {
             case -10:
                 rowOptions[j][1] = 2;
@@ -5044,8 +5044,8 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * Reads two bytes, big-endian when bigEndian is true and little-endian otherwise. It loops because
-     * read may return fewer bytes than requested.
+     * Reads two bytes, big-endian when bigEndian is true and little-endian otherwise. It loops
+     * because read may return fewer bytes than requested.
      */
     private static short readShort(InputStream inputstream, boolean bigEndian)
         throws IOException
@@ -5588,8 +5588,9 @@ final class TennisCanvas extends Canvas
     }
 
     /**
-     * A playing player is stopped, and a prefetched one then releases its resources. It acts only while music is on (settings[1] ==
-     * 0). lastMusicTime 0 makes checkIdleMusic start the tune again on the next menu tick.
+     * A playing player is stopped, and a prefetched one then releases its resources. It acts only
+     * while music is on (settings[1] == 0). lastMusicTime 0 makes checkIdleMusic start the tune
+     * again on the next menu tick.
      */
     private void stopMusic(Player player)
     {
