@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 final class BallManager
 {
 
-    public BallManager(TennisCanvas tenniscanvas)
+    public BallManager(TennisCanvas owner)
     {
-        canvas = tenniscanvas;
+        canvas = owner;
         points = new BallPoint[1];
         points[0] = new BallPoint();
         current = 0;
@@ -195,10 +195,10 @@ final class BallManager
         TennisCanvas.drawSpriteAnim(g, canvas.ballSprite, screenX, screenY - (state[2] >> 11), 0);
     }
 
-    private static int isqrt(int i)
+    private static int isqrt(int value)
     {
         int root = 0;
-        while((root + 1) * (root + 1) <= i)
+        while((root + 1) * (root + 1) <= value)
             root++;
         return root;
     }

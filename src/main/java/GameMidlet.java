@@ -33,7 +33,7 @@ public class GameMidlet extends MIDlet
      * Called by the canvas once an exit entry has stopped its loop, and by the host. The settings
      * are written and the MIDlet ends.
      */
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         saveSettings();
         notifyDestroyed();

@@ -9,9 +9,9 @@ final class PlayerPair
     /**
      * Places both players for the first serve, as updateRally does before every later one.
      */
-    public PlayerPair(TennisCanvas tenniscanvas)
+    public PlayerPair(TennisCanvas owner)
     {
-        canvas = tenniscanvas;
+        canvas = owner;
         players = new TennisPlayer[2];
         for(int i = 0; i < 2; i++)
         {

@@ -21,9 +21,9 @@ final class TennisCanvas extends Canvas
      * a language from the device and prepares the language menu, before starting on the intro. A
      * frameDelay of 66 ms is about 15 frames per second.
      */
-    public TennisCanvas(GameMidlet gamemidlet)
+    public TennisCanvas(GameMidlet owner)
     {
-        midlet = gamemidlet;
+        midlet = owner;
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
         frameDelay = 66;

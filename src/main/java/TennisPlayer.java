@@ -10,12 +10,12 @@ import javax.microedition.media.Player;
 final class TennisPlayer
 {
 
-    public TennisPlayer(TennisCanvas tenniscanvas, int i)
+    public TennisPlayer(TennisCanvas owner, int index)
     {
-        canvas = tenniscanvas;
-        side = i;
-        character = i + 1;
-        sprite = TennisCanvas.createSprite(i == 0 ? 1 : 0);
+        canvas = owner;
+        side = index;
+        character = index + 1;
+        sprite = TennisCanvas.createSprite(index == 0 ? 1 : 0);
         baseX = 512;
         if(side == 0)
         {
@@ -33,21 +33,21 @@ final class TennisPlayer
     }
 
     /**
-     * Places the server behind its baseline, in the left half (x below 512) when flag is set and
+     * Places the server behind its baseline, in the left half (x below 512) when leftHalf is set and
      * in the right half otherwise, so the serve crosses to the other one.
      */
-    public void setServe(boolean flag)
+    public void setServe(boolean leftHalf)
     {
-        place(flag ? 412 : 612, side == 0 ? 1040 : -16);
+        place(leftHalf ? 412 : 612, side == 0 ? 1040 : -16);
         serving = true;
     }
 
     /**
-     * Places the receiver on its baseline, in the left half when flag is set.
+     * Places the receiver on its baseline, in the left half when leftHalf is set.
      */
-    public void setReceive(boolean flag)
+    public void setReceive(boolean leftHalf)
     {
-        place(flag ? 262 : 762, side == 0 ? 1000 : 24);
+        place(leftHalf ? 262 : 762, side == 0 ? 1000 : 24);
         serving = false;
     }
 
