@@ -1463,7 +1463,7 @@ final class TennisCanvas extends Canvas
         }
     }
 
-    private void applyItemAction(int i)
+    private void initItemChoice(int i)
     {
         switch(menuId)
         {
@@ -2299,10 +2299,10 @@ final class TennisCanvas extends Canvas
                 }
                 itemTexts[choiceIndex][part] = texts[k].substring(start);
                 // Choice rows become [type, index into itemTexts, selected choice].
-                // applyItemAction then picks the first choice and its label.
+                // initItemChoice then picks the first choice and its label.
                 itemOptions[itemCount][0] = rows[k][0];
                 itemOptions[itemCount][1] = choiceIndex;
-                applyItemAction(itemCount);
+                initItemChoice(itemCount);
                 choiceIndex++;
                 itemCount++;
                 break;
@@ -5017,10 +5017,10 @@ final class TennisCanvas extends Canvas
      * Resets the sprite tables: 15 sheet slots, and 10 sprite slots of 18 ints each, all marked
      * free with -1 in field 7.
      */
-    private static void initSprites(int i, TennisCanvas owner)
+    private static void initSprites(int mode, TennisCanvas owner)
     {
         spriteOwner = owner;
-        coordMode = i;
+        coordMode = mode;
         spriteNames = new String[15];
         sprites = new Image[15][];
         spriteRects = new short[15][];
@@ -5033,14 +5033,14 @@ final class TennisCanvas extends Canvas
         clipToScreen = true;
     }
 
-    private static void setWidthLimit(int i)
+    private static void setWidthLimit(int width)
     {
-        screenWidth = (short)i;
+        screenWidth = (short)width;
     }
 
-    private static void setHeightLimit(int i)
+    private static void setHeightLimit(int height)
     {
-        screenHeight = (short)i;
+        screenHeight = (short)height;
     }
 
     /**
@@ -5175,12 +5175,12 @@ final class TennisCanvas extends Canvas
         }
     }
 
-    private static void releaseSpriteSheet(int i)
+    private static void releaseSpriteSheet(int slot)
     {
-        sprites[i] = null;
-        spriteRects[i] = null;
-        spriteAnims[i] = null;
-        spriteNames[i] = "";
+        sprites[slot] = null;
+        spriteRects[slot] = null;
+        spriteAnims[slot] = null;
+        spriteNames[slot] = "";
         System.gc();
     }
 
