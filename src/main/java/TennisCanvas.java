@@ -580,7 +580,6 @@ final class TennisCanvas extends Canvas
             // (width - imageWidth) >> 1 centers the image, since minus binds tighter than the
             // shift.
             g.drawImage(introLogo[0], getWidth() - introLogo[0].getWidth() >> 1, getHeight() - introLogo[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
-            g.setColor(255, 255, 255);
             break;
 
         case 2:
@@ -2769,9 +2768,8 @@ final class TennisCanvas extends Canvas
         {
             if(s.startsWith("@@p", pos))
             {
-                int next = pos + "@@p".length();
                 vector.addElement("@@p");
-                pos = next;
+                pos += "@@p".length();
             }
             if(s.startsWith("@@t", pos))
             {

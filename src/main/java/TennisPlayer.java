@@ -33,8 +33,8 @@ final class TennisPlayer
     }
 
     /**
-     * Places the server behind its baseline, in the left half (x below 512) when leftHalf is set and
-     * in the right half otherwise, so the serve crosses to the other one.
+     * Places the server behind its baseline, in the left half (x below 512) when leftHalf is set
+     * and in the right half otherwise, so the serve crosses to the other one.
      */
     public void setServe(boolean leftHalf)
     {
